@@ -1,0 +1,8 @@
+package com.master.core
+
+import android.app.Application
+
+/**
+ * Application subclass with no behaviour of its own. It exists so the manifest can name it.
+ */
+class MyApplication:Application()

@@ -1,0 +1,476 @@
+package com.master.core
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.github.shadowsocks.Core
+import com.github.shadowsocks.acl.Acl
+import com.github.shadowsocks.aidl.IShadowsocksService
+import com.github.shadowsocks.aidl.ShadowsocksConnection
+import com.github.shadowsocks.bg.BaseService
+import com.github.shadowsocks.database.Profile
+import com.github.shadowsocks.database.ProfileManager
+import com.master.core.ad.ADManager
+import com.master.core.ad.Cache
+import com.master.core.ad.MasterIntersADListener
+import com.master.core.bean.UsrConn
+import com.master.core.bean.UsrConnData
+import com.master.core.bean.VpnConnState
+import com.master.core.event.Event
+import com.master.core.log.L
+import com.master.core.page.RstPage
+import com.master.net.OkHttpUtils
+import com.master.utils.DeviceUtils
+import com.master.utils.LYSLiveData
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Request
+import okhttp3.Response
+import sg.bigo.ads.api.InterstitialAd
+import timber.log.Timber
+
+object VpnServerManager : IManager, ShadowsocksConnection.Callback {
+
+    val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+    val vpnConnState: LYSLiveData<VpnConnState> = LYSLiveData(VpnConnState())
+
+    var weakContext: WeakReference<Context>? = null
+
+    override fun load() {}
+
+    fun initServer(context: Context) {
+        weakContext = WeakReference(context)
+        weakContext?.get()?.let {
+            connection.connect(it, this)
+        }
+
+        // Custom rules route all traffic through the tunnel except the listed hostnames.
+        // startLocalServer selects these rules through the "custom-rules" route.
+        val acl = Acl.customRules
+        acl.bypass = false
+        acl.bypassHostnames.clear()
+        acl.bypassHostnames.add("alpha.example")
+        acl.bypassHostnames.add("beta.example")
+        Acl.customRules = acl
+        Timber.tag("VpnServerManager").e("Add Route :${Acl.customRules}")
+    }
+
+    fun cancelConn(){
+        connCall?.cancel()
+        smartConnCall?.cancel()
+        connADLoader?.interrupt()
+        // Returns to idle but keeps the last connInfo so the UI can still show the server.
+        with(vpnConnState.value) {
+            changeState(0, this?.connInfo)
+        }
+    }
+
+    var connCall: Call? = null
+
+    fun postConn(n_id: String) {
+        changeState(2)
+        val now = System.currentTimeMillis()
+        loadConnAD(1)
+        CoreModel.postConn(n_id, object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                // A transport failure still goes through performNext with an empty host and the
+                // error text. The connect flow then continues with that UsrConn.
+                val ue = UsrConn("", err = (e.message ?: ""))
+                performNext(now, ue)
+                Event.post("ms_connect_failed", Bundle().apply {
+                    putString("err", e.message ?: "")
+                })
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val str = response.body.string()
+                    str.e("VpnServerManager")
+                    val usrConnData = str.dd(UsrConnData::class.java)
+                    // Only code 1 counts as success. A missing data object falls back to a default
+                    // UsrConn.
+                    if (usrConnData?.code == 1) {
+                        val bean = usrConnData?.data.tdd(UsrConn::class.java) ?: UsrConn()
+                        performNext(now, bean)
+                    } else {
+                        Event.post("ms_connect_failed", Bundle().apply {
+                            putString("err", usrConnData?.message ?: "")
+                        })
+                        handler.post {
+                            changeState(0)
+                        }
+                    }
+                } catch (e: Exception) {
+                    Event.post("ms_connect_failed", Bundle().apply {
+                        putString("err", e.message ?: "")
+                    })
+                }
+            }
+        })
+    }
+
+    fun performToConn(l: Long, conn: UsrConn) {
+        handler.postDelayed({
+            // The tunnel is only started while the app is in the foreground. Otherwise the attempt
+            // is reported as failed and the pending calls are cancelled.
+            if (App.INSTANCE?.isAppInBack() == false) {
+                startLocalServer(conn)
+                // The ad is shown 500 ms after the service start, on the main thread. If there is
+                // no ad to show, the result page opens directly; if an ad is shown, onAdClose
+                // opens it later.
+                Observable.just(1)
+                    .delay(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
+                        if (connADLoader?.show() == false) {
+                            goToRstPage(true)
+                        }
+                    }
+            } else {
+                Event.post("ms_connect_failed")
+                cancelConn()
+            }
+            // Resets the flag so the next connect attempt waits for its own ad again.
+            isADReady.set(false)
+        }, if ((System.currentTimeMillis() - l) < 2000) {
+            2000 - (System.currentTimeMillis() - l)
+        } else {
+            0L
+        })
+    }
+
+    fun goToRstPage(isSuccess: Boolean) {
+        Event.post( if (isSuccess) {
+            "connect_success"
+        }else {
+            "disconnect_success"
+        })
+        RstPage.startPage(isSuccess)
+    }
+
+    var connADLoader: ADManager.InsertADManager? = null
+    val loack = Object()
+    val isADReady = AtomicBoolean(false)
+
+    /**
+     * Replaces any earlier connect-ad loader. cancelConn and performToConn always act on the
+     * latest loader.
+     */
+    fun loadConnAD(i: Int) {
+        connADLoader = ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
+            override fun onADLoadFailed() {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+
+            override fun onADCanShow(ad: Cache<InterstitialAd>) {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+
+            override fun onADCanShow(ad: Cache<InterstitialAd>, adManager: ADManager.InsertADManager) {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+
+            override fun onADLimit() {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+
+            override fun onADInterrupt() {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+
+            override fun onAdClose() {
+                goToRstPage(true)
+            }
+
+            override fun onADLoadTimeOut() {
+                isADReady.set(true)
+                synchronized(loack) {
+                    (loack as Object).notifyAll()
+                }
+            }
+        })
+        connADLoader?.start(i)
+    }
+
+    fun smartConn() {
+        changeState(2)
+        loadConnAD(1)
+        val conn = Ref.ObjectRef<UsrConn>()
+        val now = System.currentTimeMillis()
+        CoreModel.smartConn(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                conn.element = UsrConn("", err = (e.message ?: ""))
+                performNext(now, conn.element)
+                Event.post("ms_connect_failed", Bundle().apply {
+                    putString("err", e.message ?: "")
+                })
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val str = response.body.string()
+                str.e("VpnServerManager")
+                try {
+                    val usrConnData = str.dd(UsrConnData::class.java)
+                    if (usrConnData?.code == 1) {
+                        conn.element = usrConnData?.data.tdd(UsrConn::class.java) ?: UsrConn()
+                        performNext(now, conn.element)
+                    } else {
+                        handler.post {
+                            changeState(0)
+                        }
+                        Event.post("ms_connect_failed", Bundle().apply {
+                            putString("err", usrConnData?.message ?: "")
+                        })
+                    }
+                } catch (e: Exception) {
+                    Event.post("ms_connect_failed", Bundle().apply {
+                        putString("err", e.message ?: "")
+                    })
+                }
+
+            }
+        })
+    }
+
+    /**
+     * Runs the connect once the connect ad has settled. isADReady is set by every connect-ad
+     * listener callback except onAdClose, so the wait ends on a failed, limited, interrupted,
+     * timed-out or showable ad. conn must be non-null here; a null conn throws at the !! call.
+     */
+    fun performNext(l: Long, conn: UsrConn?) {
+        if (isADReady.get() == true) {
+            performToConn(l, conn!!)
+        } else {
+            // wait until the connect ad has settled before connecting
+            GlobalScope.launch {
+                // Polls every 200 ms instead of waiting on loack, so the notifyAll calls in the ad
+                // listener do not wake this loop.
+                while (isActive && isADReady.get() == false) {
+                    delay(200L)
+                }
+                performToConn(l, conn!!)
+            }
+        }
+    }
+
+    /**
+     * 0 means idle, 1 connected, 2 connecting and 3 disconnecting, matching the isConnted,
+     * isConnting and isDisconning checks below. The same VpnConnState instance is changed in place
+     * and posted, so observers always receive one shared object.
+     */
+    fun changeState(i: Int, conn: UsrConn? = null) {
+        vpnConnState.value!!.apply {
+            connState = i
+            connInfo = conn
+            vpnConnState.postValue(this)
+        }
+    }
+
+    /**
+     * With showAD, the service is stopped only after the disconnect ad has resolved, through
+     * delayClose. Without it, the service stops at once and the callback runs right after.
+     */
+    fun cancelConnection(showAD: Boolean = false, successCallback: (() -> Unit)? = null) {
+        if (showAD) {
+            changeState(3)
+            val n = System.currentTimeMillis()
+            ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
+                override fun onADLoadFailed() {
+                    delayClose(n) {
+                        goToRstPage(false)
+                    }
+                }
+
+                override fun onADCanShow(ad: Cache<InterstitialAd>) { }
+
+                override fun onADCanShow(ad: Cache<InterstitialAd>, adManager: ADManager.InsertADManager) {
+                    // In the background the ad is skipped and the plain callback runs. Because of
+                    // the early return, the result page is not opened on this path.
+                    if(App.INSTANCE?.isAppInBack() == true){
+                        delayClose(n, successCallback)
+                        Event.post("disconnect_ads_failed")
+                        return
+                    }
+                    delayClose(n) {
+                        L.e("AD", "cancelConnection show ADMOB")
+                        if (adManager.show() == false) {
+                            goToRstPage(false)
+                        }
+                    }
+                    Event.post("disconnect_ads_success")
+                }
+
+                override fun onADInterrupt() {
+                }
+
+                override fun onADLoadTimeOut() {
+                    delayClose(n) {
+                        goToRstPage(false)
+                    }
+                }
+
+                override fun onAdClose() {
+                    goToRstPage(false)
+                }
+
+                override fun onADLimit() {
+                    delayClose(n) {
+                        goToRstPage(false)
+                    }
+                }
+            }).start(2)
+        } else {
+            Core.stopService()
+            successCallback?.invoke()
+        }
+    }
+
+    /**
+     * Like performToConn, keeps the disconnecting state visible for at least 2000 ms after n. The
+     * heartbeat with pass=0 is sent 200 ms after the stop.
+     */
+    fun delayClose(n: Long, callback: (() -> Unit)?) {
+        val d = if (2000 - (System.currentTimeMillis() - n) > 0L) {
+            2000 - (System.currentTimeMillis() - n)
+        } else {
+            0L
+        }
+        handler.postDelayed({
+            Event.post("ms_disconnect_success")
+            Core.stopService()
+            callback?.invoke()
+            handler.postDelayed({
+                postHeartBear(0)
+            },200)
+        }, d)
+    }
+
+    fun startLocalServer(conn: UsrConn) {
+        // Clearing all profiles first leaves the new server as the only stored profile.
+        ProfileManager.clear()
+        val profile = Profile()
+        // Copies feature settings from the current profile so per-app and other options survive
+        // the switch of servers. Only the first compte entry is used, and an empty list throws.
+        Core.currentProfile?.main?.copyFeatureSettingsTo(profile)
+        profile.host = conn.ip
+        profile.method = conn.compte.first().m
+        profile.remotePort = conn.compte.first().p
+        profile.password = conn.compte.first().s
+        profile.name = conn.net
+        profile.route = "custom-rules"
+        val createProfile = ProfileManager.createProfile(profile)
+        Core.switchProfile(createProfile.id)
+        Core.startService()
+        Timber.tag("VpnServerManager").e("Apply user route ${createProfile.route}")
+        Event.post("ms_connect_success")
+        // The heartbeat with pass=1 waits 500 ms so that it is sent after the service has started.
+        handler.postDelayed({
+            postHeartBear(1)
+        }, 500)
+    }
+
+    /**
+     * Reports to the current profile's host. If there is no profile or host, nothing is sent.
+     * Failures and the response are ignored apart from logging a successful body.
+     */
+    fun postHeartBear(i: Int) {
+        val profile = Core.currentProfile
+        var ip = profile?.main?.host
+
+        if (ip == null) {
+            return
+        }
+
+        val sb = StringBuilder()
+        sb.append("https://")
+        sb.append(ip)
+        sb.append("/master_check")
+        sb.append("?pkg=")
+        sb.append(Core.app.packageName)
+        sb.append("&ver=")
+        sb.append(Core.packageInfo.versionName)
+        sb.append("&pass=")
+        sb.append(i)
+        sb.append("&dev=")
+        sb.append(DeviceUtils.getUniqueIdentifier())
+
+        val builder = Request.Builder().apply {
+            get().url(sb.toString())
+        }.build()
+
+        try {
+            OkHttpUtils.client.newCall(builder).enqueue(object : okhttp3.Callback {
+                override fun onFailure(call: Call, e: IOException) {}
+
+                override fun onResponse(call: Call, response: Response) {
+                    if (response.isSuccessful) {
+                        val body = response.body.string()
+                        body.e("VpnServerManager")
+                    }
+                }
+            })
+        } catch (e: Exception) {
+        }
+
+    }
+
+    override fun onServiceConnected(service: IShadowsocksService) {}
+
+    /**
+     * Only Idle, Connected and Stopped change the state. Connecting and Stopping leave the value
+     * set by this manager unchanged.
+     */
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
+        when (state) {
+            BaseService.State.Idle -> changeState(0)
+            BaseService.State.Connected -> changeState(1)
+            BaseService.State.Stopped -> changeState(0)
+            else -> {}
+        }
+    }
+
+    fun isConnted(): Boolean {
+        return vpnConnState.value!!.connState == 1
+    }
+
+    fun isConnting(): Boolean {
+        return vpnConnState.value!!.connState == 2
+    }
+
+    fun isDisconning():Boolean{
+        return vpnConnState.value!!.connState == 3
+    }
+
+    var smartConnCall: Call? = null
+
+    val connection = ShadowsocksConnection(true)
+
+}

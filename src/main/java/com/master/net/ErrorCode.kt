@@ -1,0 +1,6 @@
+package com.master.net
+
+enum class ErrorCode {
+    Success,Update,NetworkError,TIMEOUT,UnKnown,
+    BAN
+}
