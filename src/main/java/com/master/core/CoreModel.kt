@@ -118,9 +118,9 @@ object CoreModel: BaseModel() {
      */
     fun getServListFromDao():List<ServerList>?{
 
-        var data =  MainDao.getSerListDao().queryALL()
+        var data =  MainDao.serListDao.queryALL()
         data?.forEach{
-            it.itemList = MainDao.getSerListItemDao().queryAll(it.gID)
+            it.itemList = MainDao.serListItemDao.queryAll(it.gID)
         }
 
         return data
@@ -143,7 +143,7 @@ object CoreModel: BaseModel() {
                     }?:""
 
                     pingList.add(Ping(ip,
-                        iid = it.iId))
+                        n_id = it.iId))
                 }
         }
 
@@ -179,11 +179,11 @@ object CoreModel: BaseModel() {
 
         // Keys are addresses, so items sharing an address overwrite each other. An unfinished ping
         // maps to "", and a finished one maps to e.g. "42ms".
-        PingNetUtil.startPing(pingList,singleCall = {
+        PingNetUtil.startPing(pingList,phaseAction = {
             mapData.put(it.address!!, if (it.isFinish) it.tms.toString()+"ms"
                 else ""
                 )
-        },stopCall = {
+        },action = {
 
             Observable.just(1).delay(3000,TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -210,11 +210,11 @@ object CoreModel: BaseModel() {
      * itemList saves none.
      */
     fun saveServerList(list:List<ServerList>){
-        MainDao.getSerListDao().deleteAll()
-        MainDao.getSerListDao().saveAll(list)
+        MainDao.serListDao.deleteAll()
+        MainDao.serListDao.saveAll(list)
         list.forEach{
             if (it.itemList!=null)
-            MainDao.getSerListItemDao().saveALL(it.itemList!!)
+            MainDao.serListItemDao.saveALL(it.itemList!!)
         }
     }
 

@@ -5,4 +5,4 @@ import android.app.Application
 /**
  * Application subclass with no behaviour of its own. It exists so the manifest can name it.
  */
-class MyApplication:Application()
+open class MyApplication:Application()

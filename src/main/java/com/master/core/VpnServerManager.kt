@@ -1,7 +1,6 @@
 package com.master.core
 
 import android.content.Context
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.github.shadowsocks.Core
@@ -15,7 +14,6 @@ import com.master.core.ad.ADManager
 import com.master.core.ad.Cache
 import com.master.core.ad.MasterIntersADListener
 import com.master.core.bean.UsrConn
-import com.master.core.bean.UsrConnData
 import com.master.core.bean.VpnConnState
 import com.master.core.event.Event
 import com.master.core.log.L
@@ -29,7 +27,6 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -83,42 +80,16 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         changeState(2)
         val now = System.currentTimeMillis()
         loadConnAD(1)
-        CoreModel.postConn(n_id, object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                // A transport failure still goes through performNext with an empty host and the
-                // error text. The connect flow then continues with that UsrConn.
-                val ue = UsrConn("", err = (e.message ?: ""))
-                performNext(now, ue)
-                Event.post("ms_connect_failed", Bundle().apply {
-                    putString("err", e.message ?: "")
-                })
+        // CoreModel reports on the main thread. A failure, or a reply without a connection, goes
+        // back to idle.
+        connCall = CoreModel.postConn(n_id) { success, info ->
+            if (success && info != null) {
+                performNext(now, info)
+            } else {
+                Event.post("ms_connect_failed")
+                changeState(0)
             }
-
-            override fun onResponse(call: Call, response: Response) {
-                try {
-                    val str = response.body.string()
-                    str.e("VpnServerManager")
-                    val usrConnData = str.dd(UsrConnData::class.java)
-                    // Only code 1 counts as success. A missing data object falls back to a default
-                    // UsrConn.
-                    if (usrConnData?.code == 1) {
-                        val bean = usrConnData?.data.tdd(UsrConn::class.java) ?: UsrConn()
-                        performNext(now, bean)
-                    } else {
-                        Event.post("ms_connect_failed", Bundle().apply {
-                            putString("err", usrConnData?.message ?: "")
-                        })
-                        handler.post {
-                            changeState(0)
-                        }
-                    }
-                } catch (e: Exception) {
-                    Event.post("ms_connect_failed", Bundle().apply {
-                        putString("err", e.message ?: "")
-                    })
-                }
-            }
-        })
+        }
     }
 
     fun performToConn(l: Long, conn: UsrConn) {
@@ -223,41 +194,17 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
     fun smartConn() {
         changeState(2)
         loadConnAD(1)
-        val conn = Ref.ObjectRef<UsrConn>()
         val now = System.currentTimeMillis()
-        CoreModel.smartConn(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                conn.element = UsrConn("", err = (e.message ?: ""))
-                performNext(now, conn.element)
-                Event.post("ms_connect_failed", Bundle().apply {
-                    putString("err", e.message ?: "")
-                })
+        // The list comes best first, so the first entry is the one to connect to.
+        smartConnCall = CoreModel.smartConn { success, list ->
+            val conn = list?.firstOrNull()
+            if (success && conn != null) {
+                performNext(now, conn)
+            } else {
+                Event.post("ms_connect_failed")
+                changeState(0)
             }
-
-            override fun onResponse(call: Call, response: Response) {
-                val str = response.body.string()
-                str.e("VpnServerManager")
-                try {
-                    val usrConnData = str.dd(UsrConnData::class.java)
-                    if (usrConnData?.code == 1) {
-                        conn.element = usrConnData?.data.tdd(UsrConn::class.java) ?: UsrConn()
-                        performNext(now, conn.element)
-                    } else {
-                        handler.post {
-                            changeState(0)
-                        }
-                        Event.post("ms_connect_failed", Bundle().apply {
-                            putString("err", usrConnData?.message ?: "")
-                        })
-                    }
-                } catch (e: Exception) {
-                    Event.post("ms_connect_failed", Bundle().apply {
-                        putString("err", e.message ?: "")
-                    })
-                }
-
-            }
-        })
+        }
     }
 
     /**
@@ -433,7 +380,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
                         val body = response.body.string()
-                        body.e("VpnServerManager")
+                        L.e("VpnServerManager", body)
                     }
                 }
             })

@@ -35,7 +35,7 @@ object OkHttpUtils :IManager{
       get() = if (field == 9999) (1000..9999).random() else field
    
    
-   val BASE_URAL="https://api.service.example"
+   val BASE_URAL=System.getProperty("master.api.url") ?: "https://api.service.example"
    
    override fun load() {
       init()

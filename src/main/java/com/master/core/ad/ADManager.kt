@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.preference.DataStore
 import com.google.gson.Gson
+import com.master.R
 import com.master.core.CoreModel
 import com.master.core.IManager
 import com.master.core.dao.ADEvents
@@ -405,24 +406,10 @@ object ADManager : IManager{
             inloadCache.add(adSource.ID)
             postRequestEvent(type, adSource.platform)
 
+            // Native entries copy the source's display settings. settleBigoNativeView reads these
+            // settings to choose which views are clickable.
             val nativeAdLoader: NativeAdLoader = NativeAdLoader.Builder()
-                .withAdLoadListener(object : AdLoadListener<NativeAd> {
-                    override fun onAdLoaded(ad: NativeAd) {
-                        inloadCache.remove(adSource.ID)
-                        postRequestSuccessEvent(type, adSource.platform)
-                        // Native entries copy the source's display settings. settleBigoNativeView
-                        // reads these settings to choose which views are clickable.
-                        normalADCache[adSource.ID] = Cache(ad, adSource.ID, ADPlatform.BIGO, type, true).apply {
-                            this.settings = adSource.setting
-                        }
-                        success.invoke()
-                    }
-
-                    override fun onError(adError: AdError) {
-                        inloadCache.remove(adSource.ID)
-                        failed.invoke()
-                    }
-                })
+                .withAdLoadListener(NativeLoadListener(adSource, type, failed, success))
                 .build()
 
             nativeAdLoader.loadAd(NativeAdRequest.Builder()
@@ -1093,7 +1080,7 @@ object ADManager : IManager{
      */
     fun loadADConfigFromNet(){
         Event.post("adminad_total")
-        CoreModel.getADConfig { configs -> setAdConfigs(configs) }
+        CoreModel.getADConfig(AdConfigCallback)
     }
 
     /**
@@ -1126,11 +1113,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_1",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 1,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 999,
@@ -1141,11 +1128,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_2",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 1,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 999,
@@ -1156,11 +1143,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_3",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 1,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 999,
@@ -1171,11 +1158,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_4",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 0,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 999,
@@ -1186,11 +1173,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_5",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 0,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 3,
@@ -1201,11 +1188,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_6",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 0,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 3,
@@ -1216,11 +1203,11 @@ object ADManager : IManager{
                             AdSource(
                                 ID = "YOUR_BIGO_SLOT_ID_7",
                                 ON = true,
-                                isAgency = 0,
+                                expiretime = 0,
                                 platform = ADPlatform.BIGO.value,
                                 rank = 0,
-                                agencyfb = "",
-                                setting = ADSetting()
+                                type = "",
+                                moreSettings = ADSetting()
                             ),
                         ),
                         showtime = 3,
@@ -1332,24 +1319,7 @@ object ADManager : IManager{
             it.visibility = View.VISIBLE
         }
 
-        ad.setAdInteractionListener(object : AdInteractionListener {
-            override fun onAdOpened() {
-            }
-
-            override fun onAdClosed() {
-            }
-
-            override fun onAdError(adError: AdError) {
-            }
-
-            override fun onAdImpression() {
-                ADEvents.addShowCount(nativeAd.type)
-            }
-
-            override fun onAdClicked() {
-                ADEvents.addClickCount(nativeAd.type)
-            }
-        })
+        ad.setAdInteractionListener(NativeInteractionListener(nativeAd))
 
         ad.registerViewForInteraction(
             nativeAdView,
@@ -1374,11 +1344,11 @@ object ADManager : IManager{
             }
 
             override fun onAdImpression() {
-                ADEvents.addShowCount(cache.type)
+                ADEvents.addShowCount(cache.adType)
             }
 
             override fun onAdClicked() {
-                ADEvents.addClickCount(cache.type)
+                ADEvents.addClickCount(cache.adType)
             }
         })
         parent.addView(cache.ad.adView())

@@ -9,7 +9,7 @@ internal object AdConfigCallback : (Boolean, ADConfigs? ) -> Unit {
     override fun invoke(success: Boolean, value: ADConfigs?) {
         // A successful call with a null value counts as a failure and keeps the current configs.
         if (success && value != null) {
-            ADManager.adConfigs = value
+            ADManager.setAdConfigs(value)
             // Saved as JSON so a later start can restore it without a network fetch.
             DataStore.adCacheConfig = Gson().toJson(value)
             L.e("AD", "[AD] AD Config $value  CACHE -> ${DataStore.adCacheConfig}")

@@ -1,10 +1,10 @@
 package com.master.core.ad
 
 /**
- * Each load outcome has its own callback; onADCanShow may pass a null ad.
+ * Each load outcome has its own callback; onADCanShow passes the ad that can be shown.
  */
 interface MasterADListener<ADS> {
-    fun onADCanShow(ad: ADS?)
+    fun onADCanShow(ad: ADS)
     fun onADLoadFailed()
     fun onADLoadTimeOut()
     fun onADInterrupt()

@@ -84,7 +84,7 @@ class MainActivity : BaseAty() {
             //no ad
             }
         ).also {
-            it.setRetryCount(0)
+            it.retryCount = 0
         }
         curHomeADLoader?.start()
     }
@@ -173,7 +173,7 @@ class MainActivity : BaseAty() {
 
     private fun settleAdmobAD(nativeAd: Cache<NativeAd>) {
         findViewById<ImageView>(R.id.ad_tag).visibility = View.VISIBLE
-        findViewById<NativeAdView?>(R.id.home_ad).setBackgroundColor(Color.parseColor("#262D35"))
+        findViewById<NativeAdView?>(R.id.home_ad)?.setBackgroundColor(Color.parseColor("#262D35"))
         ADManager.settleBigoNativeView(nativeAd, findViewById<NativeAdView>(R.id.home_ad))
 
     }
@@ -292,9 +292,9 @@ class MainActivity : BaseAty() {
             this, Observer {
                 NormalDialog(this).also { dl ->
                     dl.settleContent(
-                        message = getString(R.string.uninstall_no_del_tip),
-                        posMsg = getString(R.string.ok),
-                        posCall = {
+                        subtitle = getString(R.string.uninstall_no_del_tip),
+                        btnContent = getString(R.string.ok),
+                        onClick = {
                             android.os.Process.killProcess(android.os.Process.myPid())
                             dl.dismiss()
                         })
@@ -332,7 +332,7 @@ class MainActivity : BaseAty() {
             // Ping is looked up by the server's first IP. An empty list, or no cached entry, shows
             // an empty string.
             findViewById<LysTextView>(R.id.main_ping_tv).text =
-                CoreModel.getCachedPing()?.get(dt.ipList?.getOrElse(0) { "" } ?: "") ?: ""
+                CoreModel.cachedPing?.get(dt.ipList?.getOrElse(0) { "" } ?: "") ?: ""
         }
     }
 

@@ -48,7 +48,7 @@ class SevListAty : BaseAty() {
                 connServerAdapter.updateData(localServList)
                 if (localServList.isNotEmpty()) {
                     //异步更新ping
-                    CoreModel.startPing(localServList) { mapPing ->
+                    CoreModel.startPing(localServList.toMutableList()) { mapPing ->
                         connServerAdapter.pingMapping = mapPing
                     }
                 }
@@ -80,10 +80,10 @@ class SevListAty : BaseAty() {
         updateFromNetWork()
         loader = ADManager.BannerADManager(
             6,
-            success = {
+            onSetView = {
                 adView = it.ad
                 ADManager.bindBannerView(findViewById<FrameLayout>(R.id.sev_ad), it)
-            }, fail = {
+            }, cannotShow = {
             }
         )
         loader?.start()
@@ -260,7 +260,7 @@ class SevListAty : BaseAty() {
     fun performConn(groupPosition: Int, childPosition: Int) {
         LiveDataEventBus.setValue(
             0, ServerInfo().apply {
-                smart = false
+                isSmart = false
                 connItem = connServerAdapter.getChild(groupPosition, childPosition)
             }
         )
@@ -284,7 +284,7 @@ class SevListAty : BaseAty() {
                 // posts the smart request.
                 LiveDataEventBus.setValue(
                     0, ServerInfo().apply {
-                        smart = true
+                        isSmart = true
                         finish()
                     }
                 )
@@ -294,7 +294,7 @@ class SevListAty : BaseAty() {
         } else {
             LiveDataEventBus.setValue(
                 0, ServerInfo().apply {
-                    smart = true
+                    isSmart = true
                     finish()
                 }
             )

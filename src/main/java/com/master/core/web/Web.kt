@@ -59,12 +59,12 @@ class Web:BaseAty() {
 
     fun loadAD() {
         loader=ADManager.NativeADManager(4,
-            successBlock = {
+            onSetView = {
                 findViewById<NativeAdView>(R.id.web_ad).visibility=View.VISIBLE
                 settleAdmobAD(it)
 
             },
-            failBlock = {
+            cannotShow = {
                 findViewById<NativeAdView>(R.id.web_ad).visibility=View.GONE
             }
         )

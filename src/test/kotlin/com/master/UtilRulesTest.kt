@@ -1,0 +1,33 @@
+package com.master
+
+import com.master.core.dao.ListConvert
+import com.master.utils.Ping
+import com.master.utils.StreamReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class UtilRulesTest : AppTest() {
+
+    @Test
+    fun listConvertRoundTripsAndStoresNoListAsEmpty() {
+        val convert = ListConvert()
+        val addresses = listOf("127.0.0.4", "127.0.0.5")
+
+        assertEquals(addresses, convert.revertData(convert.converterDate(addresses)))
+        assertEquals("", convert.converterDate(null))
+        assertNull(convert.revertData(""))
+    }
+
+    @Test
+    fun pingOutputGivesTheWholeMillisecondsOfTheAverage() {
+        fun read(output: String): Long? {
+            var reported: Long? = null
+            StreamReader(output.byteInputStream(), "OUTPUT", Ping("127.0.0.2", n_id = 1)).run { reported = it.tms }
+            return reported
+        }
+
+        assertEquals(12L, read("64 bytes from 127.0.0.2: icmp_seq=1 ttl=64 time=12.3 ms\nrtt min/avg/max/mdev = 0.045/12.345/20.000/1.000 ms\n"))
+        assertNull(read("rtt min/avg/max/mdev = 0.045/-1.345/20.000/1.000 ms\n"))
+    }
+}
