@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -49,13 +48,18 @@ object PingNetUtil {
                 for (ping in turnList) {
                     jobList.add(testPing(this, count, timeout, phaseAction, ping))
                 }
-                // Gives the batch time to answer before it is checked.
-                delay(500L)
+                Observable.just(1)
+                    .delay(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                 // Only the current batch is checked, but if any entry in it is unfinished, every
                 // job launched so far is cancelled, including those from earlier batches.
                 val allFinish = turnList.all { return@all it.isFinish }
                 if (!allFinish) {
-                    delay(count * 1000L - 500L)
+                    Observable.just(1)
+                        .delay((count * 1000L - 500L), TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                     for (job in jobList) {
                         job.cancel()
                     }
