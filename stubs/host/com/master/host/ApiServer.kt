@@ -49,7 +49,7 @@ object ApiServer {
         val device = exchange.requestHeaders.getFirst("di") ?: ""
         val version = exchange.requestHeaders.getFirst("va") ?: query["va"] ?: ""
         val minVersion = data["minVersion"].asString
-        val free = data["groups"].asJsonArray.map { it.asJsonObject }.filter { it["isFree"].asInt == 0 }
+        val groups = data["groups"].asJsonArray.map { it.asJsonObject }
         val reply = when {
             data["banned"].asJsonArray.any { it.asString == device } -> reply(31070, JsonNull.INSTANCE)
             isBelow(version, minVersion) -> reply(31004, JsonObject().apply {
@@ -57,15 +57,15 @@ object ApiServer {
                 add("log_en", data["updateLog"])
             })
             exchange.requestURI.path == "/api/m1/serveurs/" -> reply(0, JsonArray().apply {
-                data["groups"].asJsonArray.map { it.asJsonObject }.forEach { group -> add(groupRow(group)) }
+                groups.forEach { group -> add(groupRow(group)) }
             })
             exchange.requestURI.path == "/api/m1/choix/" -> {
-                val item = data["groups"].asJsonArray.flatMap { it.asJsonObject["items"].asJsonArray }
+                val item = groups.flatMap { it["items"].asJsonArray }
                     .map { it.asJsonObject }.firstOrNull { it["iId"].asString == query["n_i"] }
                 if (item == null) reply(1, JsonNull.INSTANCE, "unknown server") else reply(0, connection(item))
             }
             exchange.requestURI.path == "/api/m1/intelligent/" -> reply(0, JsonArray().apply {
-                free.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }
+                groups.filter { it["isFree"].asInt == 0 }.flatMap { it["items"].asJsonArray }.map { it.asJsonObject }
                     .sortedByDescending { it["iRank"].asInt }.forEach { add(connection(it)) }
             })
             exchange.requestURI.path == "/api/m1/bc/" -> reply(0, data["adConfig"])
