@@ -2,6 +2,7 @@ package com.master
 
 import android.view.View
 import android.widget.ExpandableListView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.github.shadowsocks.preference.DataStore
 import com.master.core.CoreModel
@@ -40,6 +41,7 @@ class ServerListTest : AppTest() {
 
     @Test
     fun refreshShowsTheFreeGroupsStoresThemAndPings() {
+        useApiAdConfig()
         val list = openLoadedList()
         val adapter = list.connServerAdapter
 
@@ -51,6 +53,12 @@ class ServerListTest : AppTest() {
 
         val next = launch(SevListAty::class.java)
         assertEquals(2, next.connServerAdapter.groupCount)
+
+        val banner = list.findViewById<FrameLayout>(R.id.sev_ad)
+        assertTrue(runMainLooper { banner.childCount > 0 && banner.getChildAt(0).height > 0 })
+        val groups = list.findViewById<ExpandableListView>(R.id.sev_content_view)
+        assertTrue(groups.height > 0 && groups.childCount > 0)
+        assertTrue(banner.getChildAt(0).height < list.window.decorView.height)
     }
 
     @Test

@@ -1,12 +1,16 @@
 // Stand-in for the ad service's ad objects (sg.bigo.ads.api), which cannot be had here. An ad is
-// blank: it carries its slot id, reports its callbacks on the main thread and shows nothing of its
-// own. An interstitial's show reports an impression and then the close, as there is no ad screen.
+// blank: it carries its slot id and reports its callbacks on the main thread. An interstitial's show
+// reports an impression and then the close, as there is no ad screen; a banner's view is a coloured
+// strip of the banner size that shows its slot id.
 package sg.bigo.ads.api
 
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import sg.bigo.ads.BigoAdSdk
 
 class AdConfig private constructor(val appId: String, val debug: Boolean) {
@@ -91,10 +95,20 @@ class NativeAd(slotId: String) : Ad(slotId) {
 }
 
 class BannerAd(slotId: String) : Ad(slotId) {
-    private val view by lazy { View(BigoAdSdk.context) }
+    private val view by lazy {
+        TextView(BigoAdSdk.context).apply {
+            text = slotId
+            gravity = Gravity.CENTER
+            setTextColor(Color.BLACK)
+            setBackgroundColor(Color.parseColor("#FFB300"))
+            val height = AdSize.BANNER.height * resources.displayMetrics.density
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
+            setOnClickListener { report { it.onAdClicked() } }
+        }
+    }
 
     /**
-     * The banner counts as seen once its view is handed out to be shown.
+     * The banner counts as seen once its view is handed out to be shown; a click on it reports one.
      */
     fun adView(): View {
         report { it.onAdImpression() }
