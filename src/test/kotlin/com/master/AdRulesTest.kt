@@ -83,6 +83,18 @@ class AdRulesTest : AppTest() {
     }
 
     @Test
+    fun aFailedSourceHandsOnToTheNextRankAndAllFailedIsReported() {
+        for (type in listOf(ADManager.AD_TYPE_CONN, ADManager.AD_TYPE_RST)) {
+            ADManager.ADLoader(type, 0, arrayListOf(source("", true, 1), source("next-$type", true, 2))) {}.startLoad()
+            assertTrue(runMainLooper(2_000) { ADManager.normalADCache.containsKey("next-$type") })
+
+            var failed = false
+            ADManager.ADLoader(type, 1, arrayListOf(source("", true, 1))) { failed = true }.startLoad()
+            assertTrue(runMainLooper(2_000) { failed })
+        }
+    }
+
+    @Test
     fun configKeepsOnlyOnSourcesByRank() {
         ADManager.setAdConfigs(connectOnly(10, ADInfo(listOf(source("off", false, 0), source("second", true, 3), source("first", true, 1)), 5, 5)))
 

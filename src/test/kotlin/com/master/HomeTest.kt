@@ -1,6 +1,7 @@
 package com.master
 
 import android.app.Activity
+import android.content.Context
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -76,6 +77,17 @@ class HomeTest : AppTest() {
         assertEquals("127.0.0.3", profile.host)
         assertEquals("east-two-secret", profile.password)
         assertEquals("East 2", profile.name)
+    }
+
+    @Test
+    fun proxyModeConnectsWithoutAskingForVpnConsent() {
+        app.getSharedPreferences("data_store", Context.MODE_PRIVATE).edit().putString("serviceMode", "proxy").commit()
+        val home = launch(MainActivity::class.java)
+
+        click(home, R.id.main_logo)
+
+        assertTrue(awaitStarted(RstPage::class.java)!!.getBooleanExtra("isConn", false))
+        assertTrue(VpnServerManager.isConnted())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.TextView
 import com.github.shadowsocks.preference.DataStore
 import com.master.core.page.MainActivity
 import com.master.core.page.MenuAty
@@ -12,6 +13,7 @@ import com.master.core.page.RstPage
 import com.master.core.page.TermsAty
 import com.master.core.web.Web
 import com.master.host.runMainLooper
+import com.master.ui.NormalDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +63,13 @@ class PagesTest : AppTest() {
         val terms = launch(TermsAty::class.java, Intent(app, TermsAty::class.java).putExtras(extras))
         assertEquals("Terms", text(terms, R.id.terms_title_tv))
         assertEquals("Plain terms.", text(terms, R.id.terms_content))
+    }
+
+    @Test
+    fun dialogShowsTheTitleItIsGiven() {
+        val dialog = NormalDialog(launch(MenuAty::class.java))
+        dialog.settleContent("Switch server?", "The tunnel restarts.", "OK") {}
+        assertEquals("Switch server?", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.github.shadowsocks.preference.DataStore
 import com.master.core.CoreModel
 import com.master.core.VpnServerManager
+import com.master.core.bean.NetworkItem
+import com.master.core.bean.ServerList
 import com.master.core.page.MainActivity
 import com.master.core.page.RstPage
 import com.master.core.page.SevListAty
@@ -59,6 +61,24 @@ class ServerListTest : AppTest() {
         val groups = list.findViewById<ExpandableListView>(R.id.sev_content_view)
         assertTrue(groups.height > 0 && groups.childCount > 0)
         assertTrue(banner.getChildAt(0).height < list.window.decorView.height)
+    }
+
+    @Test
+    fun storedServersComeHighestRankFirstAndOneWithoutAddressesShows() {
+        fun item(id: Long, rank: Int) = NetworkItem().apply { iId = id; gId = id / 10; iRank = rank; ipList = listOf("127.0.0.9") }
+        CoreModel.saveServerList(listOf(
+            ServerList(7, 1, 0).apply { itemList = listOf(item(71, 1), item(72, 4)) },
+            ServerList(8, 3, 0).apply { itemList = listOf(item(81, 2)) }))
+
+        val stored = CoreModel.getServListFromDao()!!
+        assertEquals(listOf(8L, 7L), stored.map { it.gID })
+        assertEquals(listOf(72L, 71L), stored[1].itemList!!.map { it.iId })
+
+        val list = launch(SevListAty::class.java)
+        stored[1].itemList!![0].ipList = emptyList()
+        list.connServerAdapter.updateData(stored)
+        val row = list.connServerAdapter.getChildView(1, 0, false, null, list.findViewById(R.id.sev_content_view))
+        assertEquals("", row.findViewById<TextView>(R.id.g_item_ping).text.toString())
     }
 
     @Test

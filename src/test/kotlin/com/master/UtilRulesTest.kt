@@ -1,10 +1,14 @@
 package com.master
 
 import com.master.core.dao.ListConvert
+import com.master.host.runMainLooper
+import com.master.utils.LYSLiveData
 import com.master.utils.Ping
+import com.master.utils.PingNetUtil
 import com.master.utils.StreamReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class UtilRulesTest : AppTest() {
@@ -29,5 +33,25 @@ class UtilRulesTest : AppTest() {
 
         assertEquals(12L, read("64 bytes from 127.0.0.2: icmp_seq=1 ttl=64 time=12.3 ms\nrtt min/avg/max/mdev = 0.045/12.345/20.000/1.000 ms\n"))
         assertNull(read("rtt min/avg/max/mdev = 0.045/-1.345/20.000/1.000 ms\n"))
+    }
+
+    @Test
+    fun startPingReportsOnceEveryPingHasFinished() {
+        val pings = mutableListOf(Ping("127.0.0.2", n_id = 1), Ping("127.0.0.3", n_id = 2))
+        var finishedWhenReported: Int? = null
+        PingNetUtil.startPing(pings, count = 2) { finishedWhenReported = it.count { ping -> ping.isFinish } }
+
+        assertTrue(runMainLooper { finishedWhenReported != null })
+        assertEquals(2, finishedWhenReported)
+    }
+
+    @Test
+    fun nonStickyObserversGetOnlyLaterValues() {
+        val data = LYSLiveData("old")
+        val seen = ArrayList<String>()
+        data.observeForever({ seen += it }, false)
+        data.value = "new"
+
+        assertEquals(listOf("new"), seen)
     }
 }

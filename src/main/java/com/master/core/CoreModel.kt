@@ -40,10 +40,10 @@ object CoreModel: BaseModel() {
             override fun onSuccess(result: String) {
 
                 var rawData:java.util.ArrayList<ServerList> = java.util.ArrayList()
-                var json = JSONObject(result)
-                var dArray = json.getJSONArray("d")
-                dArray.length()
                 try {
+                    var json = JSONObject(result)
+                    var dArray = json.getJSONArray("d")
+                    dArray.length()
                     // Each server entry is a positional array: 0 and 1 are strings, 2 is a long
                     // id, 3 and 5 are ints, and 4 is the nested item array. Reordering the
                     // constructor arguments breaks parsing.

@@ -141,6 +141,9 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * latest loader.
      */
     fun loadConnAD(i: Int) {
+        // Each connect attempt waits for its own ad, even when an earlier attempt failed after
+        // its ad settled.
+        isADReady.set(false)
         connADLoader = ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
             override fun onADLoadFailed() {
                 isADReady.set(true)
@@ -321,12 +324,13 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
     }
 
     fun startLocalServer(conn: UsrConn) {
-        // Clearing all profiles first leaves the new server as the only stored profile.
-        ProfileManager.clear()
         val profile = Profile()
         // Copies feature settings from the current profile so per-app and other options survive
         // the switch of servers. Only the first compte entry is used, and an empty list throws.
         Core.currentProfile?.main?.copyFeatureSettingsTo(profile)
+        // Clearing all profiles, once the current one has been read, leaves the new server as the
+        // only stored profile.
+        ProfileManager.clear()
         profile.host = conn.ip
         profile.method = conn.compte.first().m
         profile.remotePort = conn.compte.first().p
@@ -382,6 +386,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                         val body = response.body.string()
                         L.e("VpnServerManager", body)
                     }
+                    response.close()
                 }
             })
         } catch (e: Exception) {

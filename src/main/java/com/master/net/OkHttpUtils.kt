@@ -98,7 +98,7 @@ object OkHttpUtils :IManager{
          Log.e("MasterCallBack", "Request Success url -> \n $url \n head->$head")
 
          try {
-             countID = response.header("lv", countID.toString())?.toInt()?:countID
+             response.header("lv")?.toInt()?.let { countID = it }
             val bodyStr = response.body?.string()
             val listB=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
                val b=it.toUByte().toInt()
@@ -169,7 +169,7 @@ object OkHttpUtils :IManager{
          Log.e("MasterCallBack", "Request Success url -> \n $url \n head->$head")
 
          try {
-            countID = response.header("lv", countID.toString())?.toInt()?:countID
+            response.header("lv")?.toInt()?.let { countID = it }
             val bodyStr = response.body?.string()
             val listB=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
                val b=it.toUByte().toInt()

@@ -16,13 +16,14 @@ class NormalDialog : Dialog {
     }
 
     /**
-     * A non-null title only makes the title view visible; its text is never set here.
+     * A non-null title is shown in the title view.
      */
     fun settleContent(title: String? = null,
                       subtitle: String?, btnContent: String,
                       onClick: (dialog: NormalDialog) -> Unit) {
         title?.let {
             findViewById<LysTextView>(R.id.dialog_title).visibility = View.VISIBLE
+            findViewById<LysTextView>(R.id.dialog_title).text = it
         }
 
         // The close button always dismisses, whatever onClick does.

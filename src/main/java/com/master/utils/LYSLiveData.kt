@@ -16,18 +16,32 @@ class LYSLiveData<T> : MutableLiveData<T> {
 
     //isSticky 为 false 时，不考虑当前是否有值，都保证无粘性
     fun observe(owner: LifecycleOwner, observer: Observer<in T>, isSticky: Boolean = false) {
+        val version = if (isSticky) null else swapVersion(-1)
         observe(owner, observer)
         if (!isSticky) {
+            swapVersion(version!!)
             this.syncChangedVersion(observer)
         }
     }
 
     //isSticky 为 false 时，不考虑当前是否有值，都保证无粘性
     fun observeForever(@NonNull observer: Observer<in T>, isSticky: Boolean = false) {
+        val version = if (isSticky) null else swapVersion(-1)
         observeForever(observer)
         if (!isSticky) {
+            swapVersion(version!!)
             this.syncChangedVersion(observer)
         }
+    }
+
+    /**
+     * Sets LiveData's private mVersion and returns the one it replaces. While it is -1 (no value
+     * yet), an observer that becomes active on registering gets no value dispatched.
+     */
+    private fun swapVersion(version: Int): Int {
+        val mVersionField = MutableLiveData::class.java.superclass!!.getDeclaredField("mVersion")
+        mVersionField.isAccessible = true
+        return (mVersionField.get(this) as Int).also { mVersionField.set(this, version) }
     }
 
     /**

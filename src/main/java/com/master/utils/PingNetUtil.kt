@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -52,6 +53,7 @@ object PingNetUtil {
                     .delay(500, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .blockingSubscribe()
                 // Only the current batch is checked, but if any entry in it is unfinished, every
                 // job launched so far is cancelled, including those from earlier batches.
                 val allFinish = turnList.all { return@all it.isFinish }
@@ -60,11 +62,15 @@ object PingNetUtil {
                         .delay((count * 1000L - 500L), TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
+                        .blockingSubscribe()
                     for (job in jobList) {
                         job.cancel()
                     }
                 }
             }
+            // Cancelled jobs that already run still finish their ping, so the report waits for
+            // them all.
+            jobList.joinAll()
             if (needLog) {
                 var successCount = 0
                 val sb = StringBuilder()
@@ -126,6 +132,7 @@ object PingNetUtil {
                             .delay(30, TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                            .blockingSubscribe()
                     }
                 }
             }

@@ -1,5 +1,6 @@
 // Stand-in for the ad service's loaders and requests (sg.bigo.ads.api), which cannot be had here:
-// every load delivers a blank ad for the requested slot to its listener on the main thread.
+// every load delivers a blank ad for the requested slot to its listener on the main thread, and a
+// blank slot id gets a load error instead.
 package sg.bigo.ads.api
 
 open class AdRequest internal constructor(val slotId: String)
@@ -9,7 +10,10 @@ open class AdLoader<A : Ad, R : AdRequest> internal constructor(
     private val create: (String) -> A
 ) {
     fun loadAd(request: R) {
-        Ad.mainHandler.post { listener?.onAdLoaded(create(request.slotId)) }
+        Ad.mainHandler.post {
+            if (request.slotId.isBlank()) listener?.onError(AdError(1, "no slot id"))
+            else listener?.onAdLoaded(create(request.slotId))
+        }
     }
 }
 

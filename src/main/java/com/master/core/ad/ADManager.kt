@@ -125,9 +125,9 @@ object ADManager : IManager{
          */
         private var rankData = LinkedHashMap<Int, ArrayList<AdSource>>()
         /**
-         * Set back to false before each rank's request. A failure callback moves on to the next
-         * rank only if this flag was already true when the failure arrived. The first failure
-         * after a reset only sets the flag.
+         * Set to true before each rank's request, as only one source of a rank is requested. A
+         * failure callback moves on to the next rank only if this flag is true when the failure
+         * arrives; a failure that finds it false only sets it.
          */
         private var preRequestIsFinish = AtomicBoolean(false)
 
@@ -194,7 +194,7 @@ object ADManager : IManager{
                 return
             }
 
-            preRequestIsFinish.set(false)
+            preRequestIsFinish.set(true)
             // Takes and removes the lowest remaining rank. Only the first source of that rank is
             // requested; the others in the same group are not tried.
             val iter = rankData.iterator()
@@ -352,7 +352,7 @@ object ADManager : IManager{
                 }
                 return
             }
-            preRequestIsFinish.set(false)
+            preRequestIsFinish.set(true)
             val iter = rankData.iterator()
 
             val firstEntry: Map.Entry<Int, ArrayList<AdSource>> = iter.next()

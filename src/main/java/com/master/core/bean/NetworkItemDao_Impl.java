@@ -83,7 +83,7 @@ public final class NetworkItemDao_Impl implements NetworkItem.Dao {
 
     @Override
     public List<NetworkItem> queryAll(final long gid) {
-        final String _sql = "SELECT * FROM net_item where gId =?";
+        final String _sql = "SELECT * FROM net_item where gId =? ORDER BY `iRank` DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, gid);

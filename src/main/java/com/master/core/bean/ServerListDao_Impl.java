@@ -92,8 +92,8 @@ public final class ServerListDao_Impl implements ServerList.Dao {
 
     @Override
     public List<ServerList> queryALL() {
-        // Rows come back ascending by gRank; ties have no defined order.
-        final String _sql = "SELECT * FROM sev_l ORDER BY `gRank` ASC";
+        // Rows come back descending by gRank; ties have no defined order.
+        final String _sql = "SELECT * FROM sev_l ORDER BY `gRank` DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -480,12 +480,12 @@ class MainActivity : BaseAty() {
     }
 
     /**
-     * Returns true only when no consent is needed. Otherwise it starts the consent flow and
-     * returns false, and the connection then resumes through event 3 rather than through this
-     * call.
+     * Returns true only when no consent is needed, as in proxy mode. Otherwise it starts the
+     * consent flow and returns false, and the connection then resumes through event 3 rather than
+     * through this call.
      */
     fun permissionCheck(): Boolean {
-        val intent = VpnService.prepare(this)
+        val intent = if (DataStore.serviceMode == "vpn") VpnService.prepare(this) else null
 
         if (intent != null) {
             connect.launch(null)  // 启动 VPN 服务的意图

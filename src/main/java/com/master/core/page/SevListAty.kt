@@ -216,9 +216,9 @@ class SevListAty : BaseAty() {
                     )
                 )
                 titleView.setText(getChild(groupPosition, childPosition).iName)
-                // Ping is looked up by the first IP only. A null ipList shows an empty label,
-                // while an empty list makes first() throw.
-                pingTv.setText(getPing(getChild(groupPosition, childPosition).ipList?.first()))
+                // Ping is looked up by the first IP only. A null or empty ipList shows an empty
+                // label.
+                pingTv.setText(getPing(getChild(groupPosition, childPosition).ipList?.firstOrNull()))
             }
             return convertView
         }
