@@ -49,7 +49,7 @@ abstract class AppTest {
 
     @After
     fun settle() {
-        runMainLooper(15_000) { !VpnServerManager.isConnting() && !VpnServerManager.isDisconning() && !pingRunning() }
+        runMainLooper(15_000) { !VpnServerManager.isConnecting() && !VpnServerManager.isDisconnecting() && !pingRunning() }
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
         Timber.uprootAll()

@@ -72,7 +72,7 @@ class HomeTest : AppTest() {
         click(home, R.id.main_logo)
 
         assertTrue(awaitStarted(RstPage::class.java)!!.getBooleanExtra("isConn", false))
-        assertTrue(VpnServerManager.isConnted())
+        assertTrue(VpnServerManager.isConnected())
         val profile = Core.currentProfile!!.main
         assertEquals("127.0.0.3", profile.host)
         assertEquals("east-two-secret", profile.password)
@@ -87,7 +87,7 @@ class HomeTest : AppTest() {
         click(home, R.id.main_logo)
 
         assertTrue(awaitStarted(RstPage::class.java)!!.getBooleanExtra("isConn", false))
-        assertTrue(VpnServerManager.isConnted())
+        assertTrue(VpnServerManager.isConnected())
     }
 
     @Test

@@ -90,7 +90,7 @@ class NetRulesTest : AppTest() {
     @Test
     fun unknownServerSendsTheStateBackToIdle() {
         VpnServerManager.postConn("999")
-        assertTrue(VpnServerManager.isConnting())
+        assertTrue(VpnServerManager.isConnecting())
 
         assertTrue(runMainLooper { VpnServerManager.vpnConnState.value!!.connState == 0 })
         assertTrue(events().contains("EVENT->ms_connect_failed"))

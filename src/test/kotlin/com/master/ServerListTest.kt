@@ -91,7 +91,7 @@ class ServerListTest : AppTest() {
         assertTrue(list.isFinishing)
         assertEquals(101L, DataStore.lastConnId)
         assertEquals("East 1", text(home, R.id.main_sev_tv))
-        assertTrue(VpnServerManager.isConnting())
+        assertTrue(VpnServerManager.isConnecting())
         assertNotNull(awaitStarted(RstPage::class.java))
     }
 
@@ -123,7 +123,7 @@ class ServerListTest : AppTest() {
         assertTrue(list.isFinishing)
         assertEquals(-1L, DataStore.lastConnId)
         assertEquals(app.getString(R.string.select_best), text(home, R.id.main_sev_tv))
-        assertTrue(VpnServerManager.isConnting())
+        assertTrue(VpnServerManager.isConnecting())
         assertNotNull(awaitStarted(RstPage::class.java))
     }
 }

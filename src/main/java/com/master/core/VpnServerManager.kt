@@ -133,7 +133,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
     }
 
     var connADLoader: ADManager.InsertADManager? = null
-    val loack = Object()
+    val lock = Object()
     val isADReady = AtomicBoolean(false)
 
     /**
@@ -147,36 +147,36 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         connADLoader = ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
             override fun onADLoadFailed() {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
 
             override fun onADCanShow(ad: Cache<InterstitialAd>) {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
 
             override fun onADCanShow(ad: Cache<InterstitialAd>, adManager: ADManager.InsertADManager) {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
 
             override fun onADLimit() {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
 
             override fun onADInterrupt() {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
 
@@ -186,8 +186,8 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
 
             override fun onADLoadTimeOut() {
                 isADReady.set(true)
-                synchronized(loack) {
-                    (loack as Object).notifyAll()
+                synchronized(lock) {
+                    lock.notifyAll()
                 }
             }
         })
@@ -221,7 +221,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         } else {
             // wait until the connect ad has settled before connecting
             GlobalScope.launch {
-                // Polls every 200 ms instead of waiting on loack, so the notifyAll calls in the ad
+                // Polls every 200 ms instead of waiting on lock, so the notifyAll calls in the ad
                 // listener do not wake this loop.
                 while (isActive && isADReady.get() == false) {
                     delay(200L)
@@ -232,8 +232,8 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
     }
 
     /**
-     * 0 means idle, 1 connected, 2 connecting and 3 disconnecting, matching the isConnted,
-     * isConnting and isDisconning checks below. The same VpnConnState instance is changed in place
+     * 0 means idle, 1 connected, 2 connecting and 3 disconnecting, matching the isConnected,
+     * isConnecting and isDisconnecting checks below. The same VpnConnState instance is changed in place
      * and posted, so observers always receive one shared object.
      */
     fun changeState(i: Int, conn: UsrConn? = null) {
@@ -318,7 +318,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
             Core.stopService()
             callback?.invoke()
             handler.postDelayed({
-                postHeartBear(0)
+                postHeartBeat(0)
             },200)
         }, d)
     }
@@ -344,7 +344,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         Event.post("ms_connect_success")
         // The heartbeat with pass=1 waits 500 ms so that it is sent after the service has started.
         handler.postDelayed({
-            postHeartBear(1)
+            postHeartBeat(1)
         }, 500)
     }
 
@@ -352,7 +352,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * Reports to the current profile's host. If there is no profile or host, nothing is sent.
      * Failures and the response are ignored apart from logging a successful body.
      */
-    fun postHeartBear(i: Int) {
+    fun postHeartBeat(i: Int) {
         val profile = Core.currentProfile
         var ip = profile?.main?.host
 
@@ -409,15 +409,15 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         }
     }
 
-    fun isConnted(): Boolean {
+    fun isConnected(): Boolean {
         return vpnConnState.value!!.connState == 1
     }
 
-    fun isConnting(): Boolean {
+    fun isConnecting(): Boolean {
         return vpnConnState.value!!.connState == 2
     }
 
-    fun isDisconning():Boolean{
+    fun isDisconnecting():Boolean{
         return vpnConnState.value!!.connState == 3
     }
 

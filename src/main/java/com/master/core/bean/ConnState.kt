@@ -5,6 +5,6 @@ import androidx.annotation.IntDef
 /**
  * The values VpnConnState.connState takes.
  */
-@IntDef(VpnConnState.NORMAL, VpnConnState.CONNTED, VpnConnState.CONNING, VpnConnState.DISCONNTING)
+@IntDef(VpnConnState.NORMAL, VpnConnState.CONNECTED, VpnConnState.CONNECTING, VpnConnState.DISCONNECTING)
 @Retention(AnnotationRetention.SOURCE)
 annotation class ConnState

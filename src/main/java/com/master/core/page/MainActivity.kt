@@ -39,7 +39,7 @@ class MainActivity : BaseAty() {
     private var closeAnim: ValueAnimator? = null
     private var openAnim: ValueAnimator? = null
     /**
-     * One cycle over the values 0 to 4 lasts 1500 ms and repeats until updateConntedUI or
+     * One cycle over the values 0 to 4 lasts 1500 ms and repeats until updateConnectedUI or
      * updateNormalUI ends it.
      */
     private val loadingAnim by lazy {
@@ -89,7 +89,7 @@ class MainActivity : BaseAty() {
         curHomeADLoader?.start()
     }
 
-    private fun updateConntingUI() {
+    private fun updateConnectingUI() {
         addChangeTextListener(loadingAnim, getString(R.string.connting))
         loadingAnim.start()
         // The previous animator is ended before a new one is created, so two animators never
@@ -182,7 +182,7 @@ class MainActivity : BaseAty() {
      * Navigation and connecting stay blocked while the VPN is connecting or disconnecting.
      */
     private fun checkCanClick(): Boolean {
-        return !(VpnServerManager.isConnting() || VpnServerManager.isDisconning())
+        return !(VpnServerManager.isConnecting() || VpnServerManager.isDisconnecting())
     }
 
     private fun initView() {
@@ -234,11 +234,11 @@ class MainActivity : BaseAty() {
 
     private fun performConn() {
         //正在连接/断开
-        if (VpnServerManager.isConnting() || VpnServerManager.isDisconning() || isAnimRunning) {
+        if (VpnServerManager.isConnecting() || VpnServerManager.isDisconnecting() || isAnimRunning) {
             return
         }
         //当前已连接 --> 准备断开
-        if (VpnServerManager.isConnted()) {
+        if (VpnServerManager.isConnected()) {
             ADManager.preload(3)
             VpnServerManager.cancelConnection(true) { }
         } else {
@@ -340,8 +340,8 @@ class MainActivity : BaseAty() {
     private fun dispatchStateChange(connState: Int, connInfo: UsrConn?) {
         // Any state other than 0 to 3 leaves the UI unchanged.
         when (connState) {
-            1 -> updateConntedUI()
-            2 -> updateConntingUI()
+            1 -> updateConnectedUI()
+            2 -> updateConnectingUI()
             0 -> updateNormalUI()
             3 -> updateDisconn()
         }
@@ -349,7 +349,7 @@ class MainActivity : BaseAty() {
     }
 
     private var isAnimRunning = false
-    private fun updateConntedUI() {
+    private fun updateConnectedUI() {
         // Listeners are removed before end(), because end() jumps to the final value and fires one
         // last update that would overwrite the text and rotation set below.
         loadingAnim.removeAllUpdateListeners()
@@ -367,7 +367,7 @@ class MainActivity : BaseAty() {
     }
 
     private fun updateNormalUI() {
-        // Same order as in updateConntedUI: listeners go first so end() cannot repaint the view
+        // Same order as in updateConnectedUI: listeners go first so end() cannot repaint the view
         // after it has been reset. Both animators are cleared because either one may still be
         // running.
         loadingAnim.removeAllUpdateListeners()

@@ -89,7 +89,7 @@ class OpenAty : BaseAty(),MasterIntersADListener<Cache<InterstitialAd>>{
         // cold start has to open MainActivity itself.
         if(isHot()){
             L.e(msg = "HOT")
-            if(VpnServerManager.isConnted())
+            if(VpnServerManager.isConnected())
                 ADManager.preload(2)
             finish()
         }

@@ -56,7 +56,7 @@ class SevListAty : BaseAty() {
             // When connected, the user must confirm in a dialog before switching. Otherwise the
             // chosen child is sent straight away. Returning true marks the click as handled.
             setOnChildClickListener { parent, v, groupPosition, childPosition, id ->
-                if (VpnServerManager.isConnted()) {
+                if (VpnServerManager.isConnected()) {
                     val dialog = NormalDialog(this@SevListAty)
                     dialog.settleContent(
                         null,
@@ -273,7 +273,7 @@ class SevListAty : BaseAty() {
     }
 
     fun smartConn(view: View) {
-        if (VpnServerManager.isConnted()) {
+        if (VpnServerManager.isConnected()) {
             val dialog = NormalDialog(this@SevListAty)
             dialog.settleContent(
                 null,
