@@ -430,15 +430,13 @@ object ADManager : IManager{
      * pass once the global caps pass.
      */
     private fun countLimited(adType: Int): Boolean {
-        // In the DAO queries, 1 counts shows and 2 counts clicks, matching the show and click
-        // variables they fill.
-        val clickSum = MainDao.adDao.countAll(2)
-        val showSum = MainDao.adDao.countAll(1)
+        val clickSum = MainDao.adDao.countAll(ADEvents.EVEN_TYPE_CLICK)
+        val showSum = MainDao.adDao.countAll(ADEvents.EVEN_TYPE_SHOW)
         L.e("AD", "[AD] AD show($showSum)  click($clickSum) ")
         if (clickSum < (getAdConfigs()?.allclicktimes ?: 0)) {
             if (showSum < (getAdConfigs()?.allshowtimes ?: 0)) {
-                val count = MainDao.adDao.queryByType(adType, 1)?.count ?: 0
-                val clickCount = MainDao.adDao.queryByType(adType, 2)?.count ?: 0
+                val count = MainDao.adDao.queryByType(adType, ADEvents.EVEN_TYPE_SHOW)?.count ?: 0
+                val clickCount = MainDao.adDao.queryByType(adType, ADEvents.EVEN_TYPE_CLICK)?.count ?: 0
                 when (adType) {
                     AD_TYPE_OPEN -> {
                         if (count < (getAdConfigs()?.content?.loading_ads?.showtime ?: 0)) {

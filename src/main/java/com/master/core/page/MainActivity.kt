@@ -24,6 +24,7 @@ import com.master.core.ad.ADManager
 import com.master.core.ad.Cache
 import com.master.core.bean.UpdateInfo
 import com.master.core.bean.UsrConn
+import com.master.core.bean.VpnConnState
 import com.master.core.dao.MainDao
 import com.master.core.event.ServerInfo
 import com.master.core.web.Web
@@ -76,7 +77,7 @@ class MainActivity : BaseAty() {
     override fun onStart() {
         super.onStart()
         curHomeADLoader = ADManager.NativeADManager(
-            5,
+            ADManager.AD_TYPE_HOME_BANNER,
             {
                 findViewById<NativeAdView>(R.id.home_ad).visibility = View.VISIBLE
                 settleAdmobAD(it)
@@ -239,7 +240,7 @@ class MainActivity : BaseAty() {
         }
         //当前已连接 --> 准备断开
         if (VpnServerManager.isConnected()) {
-            ADManager.preload(3)
+            ADManager.preload(ADManager.AD_TYPE_RST)
             VpnServerManager.cancelConnection(true) { }
         } else {
             //当前未连接 --> 准备连接
@@ -251,7 +252,7 @@ class MainActivity : BaseAty() {
             // Permission is checked before this point. When consent is missing, the call returns
             // and is repeated through event 3 after the user answers.
             val currentConn = this.currentConn ?: return
-            ADManager.preload(3)
+            ADManager.preload(ADManager.AD_TYPE_RST)
             if (currentConn.isSmart) {
                 VpnServerManager.smartConn()
             } else {
@@ -340,10 +341,10 @@ class MainActivity : BaseAty() {
     private fun dispatchStateChange(connState: Int, connInfo: UsrConn?) {
         // Any state other than 0 to 3 leaves the UI unchanged.
         when (connState) {
-            1 -> updateConnectedUI()
-            2 -> updateConnectingUI()
-            0 -> updateNormalUI()
-            3 -> updateDisconn()
+            VpnConnState.CONNECTED -> updateConnectedUI()
+            VpnConnState.CONNECTING -> updateConnectingUI()
+            VpnConnState.NORMAL -> updateNormalUI()
+            VpnConnState.DISCONNECTING -> updateDisconn()
         }
 
     }

@@ -78,19 +78,19 @@ class OpenAty : BaseAty(),MasterIntersADListener<Cache<InterstitialAd>>{
             start()
         }
         adLoader = ADManager.InsertADManager(this).apply {
-            start(0)
+            start(ADManager.AD_TYPE_OPEN)
         }
     }
 
     private fun goToMain(isCached:Boolean=false){
         Event.post("ms_loading_complete")
-        ADManager.preload(1)
+        ADManager.preload(ADManager.AD_TYPE_CONN)
         // A hot start only finishes this page to reveal the activity already underneath, while a
         // cold start has to open MainActivity itself.
         if(isHot()){
             L.e(msg = "HOT")
             if(VpnServerManager.isConnected())
-                ADManager.preload(2)
+                ADManager.preload(ADManager.AD_TYPE_DIS)
             finish()
         }
         else{

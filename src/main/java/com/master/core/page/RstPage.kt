@@ -142,7 +142,7 @@ class RstPage:BaseAty() {
     fun iniData(){
         // The native ad view stays hidden until an ad arrives; a failure leaves the page without
         // an ad.
-        loader=ADManager.NativeADManager(3,{
+        loader=ADManager.NativeADManager(ADManager.AD_TYPE_RST,{
             findViewById<NativeAdView>(R.id.rst_ad).visibility= View.VISIBLE
             settleAdmobAD(it)
         },{})

@@ -79,7 +79,7 @@ class SevListAty : BaseAty() {
         // Runs a network refresh on every open, on top of the cached list shown above.
         updateFromNetWork()
         loader = ADManager.BannerADManager(
-            6,
+            ADManager.AD_TYPE_SEV_BANNER,
             onSetView = {
                 adView = it.ad
                 ADManager.bindBannerView(findViewById<FrameLayout>(R.id.sev_ad), it)

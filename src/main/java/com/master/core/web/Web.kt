@@ -58,7 +58,7 @@ class Web:BaseAty() {
     }
 
     fun loadAD() {
-        loader=ADManager.NativeADManager(4,
+        loader=ADManager.NativeADManager(ADManager.AD_TYPE_SPEED,
             onSetView = {
                 findViewById<NativeAdView>(R.id.web_ad).visibility=View.VISIBLE
                 settleAdmobAD(it)
