@@ -70,29 +70,29 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         connADLoader?.interrupt()
         // Returns to idle but keeps the last connInfo so the UI can still show the server.
         with(vpnConnState.value) {
-            changeState(0, this?.connInfo)
+            changeState(VpnConnState.NORMAL, this?.connInfo)
         }
     }
 
     var connCall: Call? = null
 
-    fun postConn(n_id: String) {
-        changeState(2)
+    fun postConn(nodeId: String) {
+        changeState(VpnConnState.CONNECTING)
         val now = System.currentTimeMillis()
-        loadConnAD(1)
+        loadConnAD(ADManager.AD_TYPE_CONN)
         // CoreModel reports on the main thread. A failure, or a reply without a connection, goes
         // back to idle.
-        connCall = CoreModel.postConn(n_id) { success, info ->
+        connCall = CoreModel.postConn(nodeId) { success, info ->
             if (success && info != null) {
                 performNext(now, info)
             } else {
                 Event.post("ms_connect_failed")
-                changeState(0)
+                changeState(VpnConnState.NORMAL)
             }
         }
     }
 
-    fun performToConn(l: Long, conn: UsrConn) {
+    fun performToConn(startTime: Long, conn: UsrConn) {
         handler.postDelayed({
             // The tunnel is only started while the app is in the foreground. Otherwise the attempt
             // is reported as failed and the pending calls are cancelled.
@@ -116,8 +116,8 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
             }
             // Resets the flag so the next connect attempt waits for its own ad again.
             isADReady.set(false)
-        }, if ((System.currentTimeMillis() - l) < 2000) {
-            2000 - (System.currentTimeMillis() - l)
+        }, if ((System.currentTimeMillis() - startTime) < 2000) {
+            2000 - (System.currentTimeMillis() - startTime)
         } else {
             0L
         })
@@ -140,7 +140,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * Replaces any earlier connect-ad loader. cancelConn and performToConn always act on the
      * latest loader.
      */
-    fun loadConnAD(i: Int) {
+    fun loadConnAD(adType: Int) {
         // Each connect attempt waits for its own ad, even when an earlier attempt failed after
         // its ad settled.
         isADReady.set(false)
@@ -191,12 +191,12 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 }
             }
         })
-        connADLoader?.start(i)
+        connADLoader?.start(adType)
     }
 
     fun smartConn() {
-        changeState(2)
-        loadConnAD(1)
+        changeState(VpnConnState.CONNECTING)
+        loadConnAD(ADManager.AD_TYPE_CONN)
         val now = System.currentTimeMillis()
         // The list comes best first, so the first entry is the one to connect to.
         smartConnCall = CoreModel.smartConn { success, list ->
@@ -205,7 +205,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 performNext(now, conn)
             } else {
                 Event.post("ms_connect_failed")
-                changeState(0)
+                changeState(VpnConnState.NORMAL)
             }
         }
     }
@@ -215,9 +215,9 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * listener callback except onAdClose, so the wait ends on a failed, limited, interrupted,
      * timed-out or showable ad. conn must be non-null here; a null conn throws at the !! call.
      */
-    fun performNext(l: Long, conn: UsrConn?) {
+    fun performNext(startTime: Long, conn: UsrConn?) {
         if (isADReady.get() == true) {
-            performToConn(l, conn!!)
+            performToConn(startTime, conn!!)
         } else {
             // wait until the connect ad has settled before connecting
             GlobalScope.launch {
@@ -226,19 +226,19 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 while (isActive && isADReady.get() == false) {
                     delay(200L)
                 }
-                performToConn(l, conn!!)
+                performToConn(startTime, conn!!)
             }
         }
     }
 
     /**
-     * 0 means idle, 1 connected, 2 connecting and 3 disconnecting, matching the isConnected,
-     * isConnecting and isDisconnecting checks below. The same VpnConnState instance is changed in place
-     * and posted, so observers always receive one shared object.
+     * state is one of VpnConnState's NORMAL, CONNECTED, CONNECTING and DISCONNECTING, which the
+     * isConnected, isConnecting and isDisconnecting checks below read. The same VpnConnState
+     * instance is changed in place and posted, so observers always receive one shared object.
      */
-    fun changeState(i: Int, conn: UsrConn? = null) {
+    fun changeState(state: Int, conn: UsrConn? = null) {
         vpnConnState.value!!.apply {
-            connState = i
+            connState = state
             connInfo = conn
             vpnConnState.postValue(this)
         }
@@ -250,11 +250,11 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      */
     fun cancelConnection(showAD: Boolean = false, successCallback: (() -> Unit)? = null) {
         if (showAD) {
-            changeState(3)
-            val n = System.currentTimeMillis()
+            changeState(VpnConnState.DISCONNECTING)
+            val startTime = System.currentTimeMillis()
             ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
                 override fun onADLoadFailed() {
-                    delayClose(n) {
+                    delayClose(startTime) {
                         goToRstPage(false)
                     }
                 }
@@ -265,11 +265,11 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                     // In the background the ad is skipped and the plain callback runs. Because of
                     // the early return, the result page is not opened on this path.
                     if(App.INSTANCE?.isAppInBack() == true){
-                        delayClose(n, successCallback)
+                        delayClose(startTime, successCallback)
                         Event.post("disconnect_ads_failed")
                         return
                     }
-                    delayClose(n) {
+                    delayClose(startTime) {
                         L.e("AD", "cancelConnection show ADMOB")
                         if (adManager.show() == false) {
                             goToRstPage(false)
@@ -282,7 +282,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 }
 
                 override fun onADLoadTimeOut() {
-                    delayClose(n) {
+                    delayClose(startTime) {
                         goToRstPage(false)
                     }
                 }
@@ -292,11 +292,11 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 }
 
                 override fun onADLimit() {
-                    delayClose(n) {
+                    delayClose(startTime) {
                         goToRstPage(false)
                     }
                 }
-            }).start(2)
+            }).start(ADManager.AD_TYPE_DIS)
         } else {
             Core.stopService()
             successCallback?.invoke()
@@ -304,12 +304,12 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
     }
 
     /**
-     * Like performToConn, keeps the disconnecting state visible for at least 2000 ms after n. The
-     * heartbeat with pass=0 is sent 200 ms after the stop.
+     * Like performToConn, keeps the disconnecting state visible for at least 2000 ms after
+     * startTime. The heartbeat with pass=0 is sent 200 ms after the stop.
      */
-    fun delayClose(n: Long, callback: (() -> Unit)?) {
-        val d = if (2000 - (System.currentTimeMillis() - n) > 0L) {
-            2000 - (System.currentTimeMillis() - n)
+    fun delayClose(startTime: Long, callback: (() -> Unit)?) {
+        val delayMillis = if (2000 - (System.currentTimeMillis() - startTime) > 0L) {
+            2000 - (System.currentTimeMillis() - startTime)
         } else {
             0L
         }
@@ -320,7 +320,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
             handler.postDelayed({
                 postHeartBeat(0)
             },200)
-        }, d)
+        }, delayMillis)
     }
 
     fun startLocalServer(conn: UsrConn) {
@@ -337,10 +337,10 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         profile.password = conn.compte.first().s
         profile.name = conn.net
         profile.route = "custom-rules"
-        val createProfile = ProfileManager.createProfile(profile)
-        Core.switchProfile(createProfile.id)
+        val createdProfile = ProfileManager.createProfile(profile)
+        Core.switchProfile(createdProfile.id)
         Core.startService()
-        Timber.tag("VpnServerManager").e("Apply user route ${createProfile.route}")
+        Timber.tag("VpnServerManager").e("Apply user route ${createdProfile.route}")
         Event.post("ms_connect_success")
         // The heartbeat with pass=1 waits 500 ms so that it is sent after the service has started.
         handler.postDelayed({
@@ -352,7 +352,7 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * Reports to the current profile's host. If there is no profile or host, nothing is sent.
      * Failures and the response are ignored apart from logging a successful body.
      */
-    fun postHeartBeat(i: Int) {
+    fun postHeartBeat(pass: Int) {
         val profile = Core.currentProfile
         var ip = profile?.main?.host
 
@@ -369,16 +369,16 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
         sb.append("&ver=")
         sb.append(Core.packageInfo.versionName)
         sb.append("&pass=")
-        sb.append(i)
+        sb.append(pass)
         sb.append("&dev=")
         sb.append(DeviceUtils.getUniqueIdentifier())
 
-        val builder = Request.Builder().apply {
+        val request = Request.Builder().apply {
             get().url(sb.toString())
         }.build()
 
         try {
-            OkHttpUtils.client.newCall(builder).enqueue(object : okhttp3.Callback {
+            OkHttpUtils.client.newCall(request).enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: Call, e: IOException) {}
 
                 override fun onResponse(call: Call, response: Response) {
@@ -402,23 +402,23 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      */
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
         when (state) {
-            BaseService.State.Idle -> changeState(0)
-            BaseService.State.Connected -> changeState(1)
-            BaseService.State.Stopped -> changeState(0)
+            BaseService.State.Idle -> changeState(VpnConnState.NORMAL)
+            BaseService.State.Connected -> changeState(VpnConnState.CONNECTED)
+            BaseService.State.Stopped -> changeState(VpnConnState.NORMAL)
             else -> {}
         }
     }
 
     fun isConnected(): Boolean {
-        return vpnConnState.value!!.connState == 1
+        return vpnConnState.value!!.connState == VpnConnState.CONNECTED
     }
 
     fun isConnecting(): Boolean {
-        return vpnConnState.value!!.connState == 2
+        return vpnConnState.value!!.connState == VpnConnState.CONNECTING
     }
 
     fun isDisconnecting():Boolean{
-        return vpnConnState.value!!.connState == 3
+        return vpnConnState.value!!.connState == VpnConnState.DISCONNECTING
     }
 
     var smartConnCall: Call? = null
