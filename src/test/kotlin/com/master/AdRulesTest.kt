@@ -60,23 +60,23 @@ class AdRulesTest : AppTest() {
         assertTrue(runMainLooper { outcome.ready != null })
         assertTrue(outcome.ready!!.show())
         assertTrue(runMainLooper { outcome.closed })
-        assertEquals(1, MainDao.adDao.queryByType(ADManager.AD_TYPE_DIS, ADEvents.EVEN_TYPE_SHOW)!!.count)
+        assertEquals(1, MainDao.adDao.queryByType(ADManager.AD_TYPE_DIS, ADEvents.EVENT_TYPE_SHOW)!!.count)
 
         val home = launch(MainActivity::class.java)
         assertTrue(runMainLooper { home.findViewById<View>(R.id.home_ad).visibility == View.VISIBLE })
         click(home, R.id.cta_button)
         runMainLooper(200)
-        assertEquals(1, MainDao.adDao.queryByType(ADManager.AD_TYPE_HOME_BANNER, ADEvents.EVEN_TYPE_CLICK)!!.count)
+        assertEquals(1, MainDao.adDao.queryByType(ADManager.AD_TYPE_HOME_BANNER, ADEvents.EVENT_TYPE_CLICK)!!.count)
     }
 
     @Test
     fun typeAndGlobalCapsGiveOnADLimit() {
         val sources = listOf(source("connect-1", true, 1))
-        MainDao.adDao.saveCount(ADEvents(ADManager.AD_TYPE_CONN, 2, ADEvents.EVEN_TYPE_SHOW))
+        MainDao.adDao.saveCount(ADEvents(ADManager.AD_TYPE_CONN, 2, ADEvents.EVENT_TYPE_SHOW))
         assertFalse(limited(connectOnly(10, ADInfo(sources, 5, 3))))
         assertTrue(limited(connectOnly(10, ADInfo(sources, 5, 2))))
 
-        MainDao.adDao.saveCount(ADEvents(ADManager.AD_TYPE_CONN, 1, ADEvents.EVEN_TYPE_CLICK))
+        MainDao.adDao.saveCount(ADEvents(ADManager.AD_TYPE_CONN, 1, ADEvents.EVENT_TYPE_CLICK))
         assertTrue(limited(connectOnly(10, ADInfo(sources, 1, 3))))
 
         assertTrue(limited(connectOnly(2, ADInfo(sources, 5, 3))))

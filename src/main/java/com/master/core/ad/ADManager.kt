@@ -157,7 +157,7 @@ object ADManager : IManager{
         fun startLoad() {
             when (type) {
                 AD_TYPE_RST, AD_TYPE_SPEED, AD_TYPE_HOME_BANNER -> {
-                    loadNativie()
+                    loadNative()
                 }
                 AD_TYPE_SEV_BANNER -> {
                     loadBanner()
@@ -223,8 +223,8 @@ object ADManager : IManager{
                 // An entry that is already cached is skipped only if it is an expired interstitial
                 // or its ID is still loading. A valid cached entry falls through and is requested
                 // again, which overwrites the cache slot.
-                val temp = normalADCache[adSource.ID]!!.ad as? InterstitialAd
-                if (temp?.isExpired == true || checkIdIsInloading(normalADCache[adSource.ID]!!.id)) {
+                val cachedAd = normalADCache[adSource.ID]!!.ad as? InterstitialAd
+                if (cachedAd?.isExpired == true || checkIdIsInloading(normalADCache[adSource.ID]!!.id)) {
                     L.e(
                         "AD",
                         "[AD]  adtype:$type adId:$adSource isLoaded or isLoading"
@@ -287,12 +287,12 @@ object ADManager : IManager{
 
             // Banner failures move straight to the next rank, without the preRequestIsFinish gate
             // used by the interstitial and native paths.
-            checkandLoadBanner(type, list.first(), { }, {
+            checkAndLoadBanner(type, list.first(), { }, {
                 loadBanner()
             })
         }
 
-        private fun checkandLoadBanner(
+        private fun checkAndLoadBanner(
             type: Int,
             adSource: AdSource,
             success: () -> Unit,
@@ -336,7 +336,7 @@ object ADManager : IManager{
             bannerAdLoader.loadAd(bannerAdRequest)
         }
 
-        private fun loadNativie() {
+        private fun loadNative() {
             if(isCancel)return
             if(findCache()){
                 L.e("AD","[AD] Native AD has cache load interrupt!")
@@ -346,7 +346,7 @@ object ADManager : IManager{
                 if (retryCount > 0) {
                     retryCount--
                     pkgAD()
-                    loadNativie()
+                    loadNative()
                 } else {
                     onLoadFailed.invoke()
                 }
@@ -362,7 +362,7 @@ object ADManager : IManager{
             checkAndLoadNative(  type,     list.first(),
                 { }, {
                     if (preRequestIsFinish.get()) {
-                        loadNativie()
+                        loadNative()
                     } else {
                         preRequestIsFinish.set(true)
                     }
@@ -430,13 +430,13 @@ object ADManager : IManager{
      * pass once the global caps pass.
      */
     private fun countLimited(adType: Int): Boolean {
-        val clickSum = MainDao.adDao.countAll(ADEvents.EVEN_TYPE_CLICK)
-        val showSum = MainDao.adDao.countAll(ADEvents.EVEN_TYPE_SHOW)
+        val clickSum = MainDao.adDao.countAll(ADEvents.EVENT_TYPE_CLICK)
+        val showSum = MainDao.adDao.countAll(ADEvents.EVENT_TYPE_SHOW)
         L.e("AD", "[AD] AD show($showSum)  click($clickSum) ")
         if (clickSum < (getAdConfigs()?.allclicktimes ?: 0)) {
             if (showSum < (getAdConfigs()?.allshowtimes ?: 0)) {
-                val count = MainDao.adDao.queryByType(adType, ADEvents.EVEN_TYPE_SHOW)?.count ?: 0
-                val clickCount = MainDao.adDao.queryByType(adType, ADEvents.EVEN_TYPE_CLICK)?.count ?: 0
+                val count = MainDao.adDao.queryByType(adType, ADEvents.EVENT_TYPE_SHOW)?.count ?: 0
+                val clickCount = MainDao.adDao.queryByType(adType, ADEvents.EVENT_TYPE_CLICK)?.count ?: 0
                 when (adType) {
                     AD_TYPE_OPEN -> {
                         if (count < (getAdConfigs()?.content?.loading_ads?.showtime ?: 0)) {
@@ -558,7 +558,7 @@ object ADManager : IManager{
      */
     private fun findCacheAD(adSource: List<AdSource>): Cache<*>? {
         adSource.forEach { ad ->
-            if (checkCacheValide(normalADCache[ad.ID])) {
+            if (checkCacheValid(normalADCache[ad.ID])) {
                 return normalADCache[ad.ID]
             }
         }
@@ -569,7 +569,7 @@ object ADManager : IManager{
      * Only an InterstitialAd counts as valid here; native and banner entries always return false.
      * Expired interstitials are evicted as a side effect.
      */
-    private fun checkCacheValide(cache: Cache<*>?): Boolean {
+    private fun checkCacheValid(cache: Cache<*>?): Boolean {
         if (cache == null) return false
         val ad = cache.ad
         if (ad is InterstitialAd) {
@@ -715,8 +715,8 @@ object ADManager : IManager{
                         return
                     }
 
-                    val tempAd = findCacheAD()
-                    if (tempAd == null) {
+                    val cachedAd = findCacheAD()
+                    if (cachedAd == null) {
                         // 请求超时检测
 
                         looper = Observable.interval(1000, TimeUnit.MILLISECONDS)
@@ -728,15 +728,15 @@ object ADManager : IManager{
                                     L.e("AD", "[AD] interval waite")
                                     if (!isInterrupt) {
                                         // 有缓存去展示
-                                        val catchAd = findCacheAD()
-                                        if (catchAd != null) {
+                                        val loadedAd = findCacheAD()
+                                        if (loadedAd != null) {
                                             L.e("AD", "[AD] ad is ready")
-                                            currentAD = catchAd
-                                            listener.onADCanShow(catchAd)
+                                            currentAD = loadedAd
+                                            listener.onADCanShow(loadedAd)
                                             // Both listener overloads are called, and the second
                                             // one passes this manager so the receiver can call
                                             // show() or interrupt().
-                                            this.listener.onADCanShow(catchAd, this)
+                                            this.listener.onADCanShow(loadedAd, this)
                                             looper?.dispose()
                                         }
                                     }
@@ -756,9 +756,9 @@ object ADManager : IManager{
                         })
                         loader?.startLoad()
                     } else {
-                        currentAD = tempAd
-                        listener.onADCanShow(tempAd)
-                        this.listener.onADCanShow(tempAd, this)
+                        currentAD = cachedAd
+                        listener.onADCanShow(cachedAd)
+                        this.listener.onADCanShow(cachedAd, this)
                     }
 
                 } else {
@@ -785,7 +785,7 @@ object ADManager : IManager{
          */
         private fun findCacheAD(): Cache<InterstitialAd>? {
             rawData.forEach { ad ->
-                if (checkCacheValide(normalADCache[ad.ID])) {
+                if (checkCacheValid(normalADCache[ad.ID])) {
                     return normalADCache[ad.ID] as Cache<InterstitialAd>
                 }
             }
@@ -838,13 +838,13 @@ object ADManager : IManager{
          * Only an explicit call with true notifies onADInterrupt. Once interrupted, later poll
          * ticks do nothing.
          */
-        fun interrupt(isAciton: Boolean = false) {
+        fun interrupt(isAction: Boolean = false) {
             isInterrupt = true
             looper?.dispose()
             loader?.cancel()
             looper = null
             loader = null
-            if (isAciton){
+            if (isAction){
                 listener.onADInterrupt()
             }
         }
@@ -879,10 +879,10 @@ object ADManager : IManager{
             // 平均展量检测
             if (randomShow(getAdConfigs()?.rate ?: 100)) {
                 // Every blocked path calls cannotShow. When a cached entry is found, onSetView is
-                // called from checkCacheValide instead.
+                // called from checkCacheValid instead.
                 if (countLimited(adType)) { ///限制检测
                     // 缓存检测
-                    val isHaveCache = checkCacheValide()
+                    val isHaveCache = checkCacheValid()
                     if(!isHaveCache){
                         checkAndRequestNative()
                     }
@@ -901,7 +901,7 @@ object ADManager : IManager{
          * The first cached NativeAd for these sources is handed to onSetView and then removed, so
          * each cached native ad is used once.
          */
-        private fun checkCacheValide (): Boolean {
+        private fun checkCacheValid (): Boolean {
             retryList.forEach {
                 if(normalADCache[it.ID] != null){
                     if(normalADCache[it.ID]!!.ad is NativeAd){
@@ -924,7 +924,7 @@ object ADManager : IManager{
                 .subscribe({ // 表示收到发射过来的数据
                         timerCount ->
                     if (!isStop) {
-                        val isHaveCache = checkCacheValide()
+                        val isHaveCache = checkCacheValid()
                         if (isHaveCache) {
                             looper?.let {
                                 it.dispose()
@@ -1000,7 +1000,7 @@ object ADManager : IManager{
             if (randomShow(getAdConfigs()?.rate ?: 100)) {
                 if (countLimited(adType)) { ///限制检测
                     // 缓存检测
-                    val isHaveCache = checkCacheValide()
+                    val isHaveCache = checkCacheValid()
                     if(!isHaveCache){
                         checkAndRequestBanner()
                     }
@@ -1019,7 +1019,7 @@ object ADManager : IManager{
          * Same rule as the native version: the first cached BannerAd is handed over and then
          * removed from the cache.
          */
-        private fun checkCacheValide (): Boolean {
+        private fun checkCacheValid (): Boolean {
             retryList.forEach {
                 if(normalADCache[it.ID] != null){
                     if(normalADCache[it.ID]!!.ad is BannerAd){
@@ -1045,7 +1045,7 @@ object ADManager : IManager{
                 .subscribe({ // 表示收到发射过来的数据
                         timerCount ->
                     if (!isStop) {
-                        val isHaveCache = checkCacheValide()
+                        val isHaveCache = checkCacheValid()
                         if (isHaveCache) {
                             looper?.let {
                                 it.dispose()
@@ -1087,24 +1087,24 @@ object ADManager : IManager{
     fun initLocalConfig() {
         // A stored JSON config that parses takes priority. An empty or unparsable value falls back
         // to the built-in defaults below.
-        var adationConfig: ADConfigs? = null
+        var localConfig: ADConfigs? = null
         try {
             if (!TextUtils.isEmpty(DataStore.adCacheConfig)) {
-                adationConfig =
+                localConfig =
                     Gson().fromJson(DataStore.adCacheConfig, ADConfigs::class.java)
             }
         } catch (e: Exception) {
-            adationConfig = null
+            localConfig = null
         }
-        if (adationConfig != null) {
-            L.e("AD", "Use AD CONFIG CACHE -> $adationConfig")
-            adConfigs = adationConfig
+        if (localConfig != null) {
+            L.e("AD", "Use AD CONFIG CACHE -> $localConfig")
+            adConfigs = localConfig
             return
         } else {
             // The arguments are positional: rate 60, allshowtimes 30, then slots in Content order.
             // The first four slots allow 999 shows or clicks, and the last three allow 3 shows and
             // 10 clicks.
-            adationConfig = ADConfigs(
+            localConfig = ADConfigs(
                 60, 30, Content(
                     ADInfo(
                         listOf(
@@ -1213,7 +1213,7 @@ object ADManager : IManager{
                     ),
                 )
             )
-            adConfigs = adationConfig
+            adConfigs = localConfig
         }
     }
 

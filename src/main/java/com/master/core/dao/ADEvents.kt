@@ -22,37 +22,37 @@ data class ADEvents(var type: Int, var count: Int, var showType: Int) {
     var id: Int = 0
 
     companion object {
-        const val EVEN_TYPE_SHOW = 1
-        const val EVEN_TYPE_CLICK = 2
+        const val EVENT_TYPE_SHOW = 1
+        const val EVENT_TYPE_CLICK = 2
 
         /**
          * Reads, bumps and writes back without a transaction, so concurrent calls for the same
          * type can both read the same count.
          */
         fun addShowCount(type: Int) {
-            var adDD = MainDao.adDao.queryByType(type, EVEN_TYPE_SHOW)
+            var adEvent = MainDao.adDao.queryByType(type, EVENT_TYPE_SHOW)
             // The first show for a type starts the count at 1, not 0.
-            if (adDD == null) {
-                adDD = ADEvents(type, 1, EVEN_TYPE_SHOW)
+            if (adEvent == null) {
+                adEvent = ADEvents(type, 1, EVENT_TYPE_SHOW)
             } else {
-                adDD.count++
+                adEvent.count++
             }
-            MainDao.adDao.saveCount(adDD)
-            L.e("AD", "SAVE AD ShowCount type:${type} count:${adDD.count}")
+            MainDao.adDao.saveCount(adEvent)
+            L.e("AD", "SAVE AD ShowCount type:${type} count:${adEvent.count}")
         }
 
         /**
-         * Mirrors addShowCount but keys the row on EVEN_TYPE_CLICK.
+         * Mirrors addShowCount but keys the row on EVENT_TYPE_CLICK.
          */
         fun addClickCount(type: Int) {
-            var adDD = MainDao.adDao.queryByType(type, EVEN_TYPE_CLICK)
-            if (adDD == null) {
-                adDD = ADEvents(type, 1, EVEN_TYPE_CLICK)
+            var adEvent = MainDao.adDao.queryByType(type, EVENT_TYPE_CLICK)
+            if (adEvent == null) {
+                adEvent = ADEvents(type, 1, EVENT_TYPE_CLICK)
             } else {
-                adDD.count++
+                adEvent.count++
             }
-            MainDao.adDao.saveCount(adDD)
-            L.e("AD", "SAVE AD ClickCount type:${type} count:${adDD.count}")
+            MainDao.adDao.saveCount(adEvent)
+            L.e("AD", "SAVE AD ClickCount type:${type} count:${adEvent.count}")
         }
     }
 
@@ -78,7 +78,7 @@ data class ADEvents(var type: Int, var count: Int, var showType: Int) {
     }
 
     override fun toString(): String {
-        return "type = ".plus(type).plus(" count = ").plus(count).plus(" showTYpe:").plus(showType)
+        return "type = ".plus(type).plus(" count = ").plus(count).plus(" showType:").plus(showType)
     }
 
     override fun equals(other: Any?): Boolean {
