@@ -1,4 +1,4 @@
-// Replacement for the app's own API (OkHttpUtils.BASE_URAL), which cannot be had here. It serves, on
+// Replacement for the app's own API (OkHttpUtils.BASE_URL), which cannot be had here. It serves, on
 // loopback, the endpoints CoreModel reads, each answer computed from api-data.json and the request,
 // in the reply coding OkHttpUtils.NormalCallBack reads back. start() points the app at it through
 // the master.api.url system property, which OkHttpUtils reads.

@@ -35,7 +35,7 @@ object OkHttpUtils :IManager{
       get() = if (field == 9999) (1000..9999).random() else field
    
    
-   val BASE_URAL=System.getProperty("master.api.url") ?: "https://api.service.example"
+   val BASE_URL=System.getProperty("master.api.url") ?: "https://api.service.example"
    
    override fun load() {
       init()
@@ -49,9 +49,9 @@ object OkHttpUtils :IManager{
       client = builder.build()
    }
    /**
-    * 利用BASE_URAL连接组合接口http
+    * 利用BASE_URL连接组合接口http
     * get方法
-    * @param apiName 具体的名称 url -> BASE_URAL$apiName
+    * @param apiName 具体的名称 url -> BASE_URL$apiName
     * @param callback result
     */
    fun normalGet(apiName: String,callback: NormalCallBack):Call{
@@ -68,7 +68,7 @@ object OkHttpUtils :IManager{
    }
 
    private fun pkgUrl(path: String): String {
-      val urlBuild= StringBuilder(BASE_URAL+path)
+      val urlBuild= StringBuilder(BASE_URL+path)
       if (path.contains("?")){
          urlBuild.append("&pa=").append(Core.app.packageName).append("&va=").append(Core.packageInfo.versionName)
             .append("&lv=").append(countID/*最后一次请求成功后记录的那个东西*/)
@@ -76,8 +76,7 @@ object OkHttpUtils :IManager{
          urlBuild.append("?pa=").append(Core.app.packageName).append("&va=").append(Core.packageInfo.versionName)
             .append("&lv=").append(countID/*最后一次请求成功后记录的那个东西*/)
       }
-      val fullPath=urlBuild.toString()
-      return fullPath
+      return urlBuild.toString()
    }
 
    /**
@@ -100,7 +99,7 @@ object OkHttpUtils :IManager{
          try {
              response.header("lv")?.toInt()?.let { countID = it }
             val bodyStr = response.body?.string()
-            val listB=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
+            val decodedBytes=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
                val b=it.toUByte().toInt()
                if (b in 11..126) {
                   if (b % 2 == 1) {
@@ -113,9 +112,8 @@ object OkHttpUtils :IManager{
                   return@map it
                }
             })
-            val b=listB.toByteArray()
-            val bodyJsonObject= String(b, charset = Charsets.UTF_8)
-             val content = JSONObject(bodyJsonObject).getString("content")
+            val bodyJson= String(decodedBytes.toByteArray(), charset = Charsets.UTF_8)
+             val content = JSONObject(bodyJson).getString("content")
             Log.e("MasterCallBack", "Request Success Data -> $content")
             val baseResult = GsonBuilder().create().fromJson(content, BaseResultBean::class.java)
 
@@ -171,7 +169,7 @@ object OkHttpUtils :IManager{
          try {
             response.header("lv")?.toInt()?.let { countID = it }
             val bodyStr = response.body?.string()
-            val listB=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
+            val decodedBytes=ArrayList(Base64.decode(bodyStr, Base64.DEFAULT).map{
                val b=it.toUByte().toInt()
                if (b in 11..126) {
                   if (b % 2 == 1) {
@@ -184,9 +182,8 @@ object OkHttpUtils :IManager{
                   return@map it
                }
             })
-            val b=listB.toByteArray()
-            val bodyJsonObject= String(b, charset = Charsets.UTF_8)
-            val content = JSONObject(bodyJsonObject).getString("content")
+            val bodyJson= String(decodedBytes.toByteArray(), charset = Charsets.UTF_8)
+            val content = JSONObject(bodyJson).getString("content")
             Log.e("MasterCallBack", "Request Success Data -> $content")
             val baseResult = fromJson<BaseResultBean<T>>(content)
             if (baseResult.isRequestSuccess()) {
