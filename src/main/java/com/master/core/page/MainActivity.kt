@@ -80,7 +80,7 @@ class MainActivity : BaseAty() {
             ADManager.AD_TYPE_HOME_BANNER,
             {
                 findViewById<NativeAdView>(R.id.home_ad).visibility = View.VISIBLE
-                settleAdmobAD(it)
+                settleNativeAD(it)
             }, {
             //no ad
             }
@@ -172,7 +172,7 @@ class MainActivity : BaseAty() {
         }
     }
 
-    private fun settleAdmobAD(nativeAd: Cache<NativeAd>) {
+    private fun settleNativeAD(nativeAd: Cache<NativeAd>) {
         findViewById<ImageView>(R.id.ad_tag).visibility = View.VISIBLE
         findViewById<NativeAdView?>(R.id.home_ad)?.setBackgroundColor(Color.parseColor("#262D35"))
         ADManager.settleBigoNativeView(nativeAd, findViewById<NativeAdView>(R.id.home_ad))
@@ -218,18 +218,16 @@ class MainActivity : BaseAty() {
         // the observer on event 0 keeps in sync.
         val lastId = DataStore.lastConnId
         if (lastId != -1L) {
-            val sItem = ServerInfo().also {
+            currentConn = ServerInfo().also {
                 it.isSmart = false
                 // If no row matches lastId, connItem stays null. updateServerBar and performConn
                 // then return without acting.
                 it.connItem = MainDao.serListItemDao.queryById(lastId)
             }
-            currentConn = sItem
         } else {
-            val sItem = ServerInfo().also {
+            currentConn = ServerInfo().also {
                 it.isSmart = true
             }
-            currentConn = sItem
         }
     }
 
@@ -325,7 +323,7 @@ class MainActivity : BaseAty() {
             val con = currentConn ?: return
             val dt = con.connItem ?: return
             findViewById<ImageView>(R.id.main_sev_icon).setImageResource(
-                getCityRseIDbyName(
+                getCityResIdByName(
                     dt.iconName
                 )
             )
@@ -406,7 +404,7 @@ class MainActivity : BaseAty() {
      */
     override fun onBackPressed() {
         VpnServerManager.cancelConnection()
-        android.os.Process.killProcess(android.os.Process.myPid());
+        android.os.Process.killProcess(android.os.Process.myPid())
     }
 
 

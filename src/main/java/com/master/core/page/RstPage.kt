@@ -45,7 +45,7 @@ class RstPage:BaseAty() {
     override fun onCreateOver(savedInstanceState: Bundle?) {
         super.onCreateOver(savedInstanceState)
         initView()
-        iniData()
+        initData()
     }
 
     override fun createView(savedInstanceState: Bundle?) = R.layout.activity_result
@@ -87,7 +87,7 @@ class RstPage:BaseAty() {
                             // The highlight is 20 px larger than the button in each direction,
                             // e.g. a 100x300 view gets a 120x320 rounded rectangle.
                             var gap = 20f
-                            val builder =
+                            val target =
                                 Target.Builder().setAnchor(this@run).setShape(
                                     RoundedRectangle(
                                         this@run.height.toFloat()+gap,
@@ -105,7 +105,7 @@ class RstPage:BaseAty() {
 
                                     }
                                 }).build()
-                            setTargets(builder)
+                            setTargets(target)
                             setBackgroundColor(resources.getColor(R.color.spotlight_bg))
                             setDuration(500L)
                             setAnimation(DecelerateInterpolator(2f))
@@ -139,18 +139,18 @@ class RstPage:BaseAty() {
 
     var spotlight : Spotlight?=null
 
-    fun iniData(){
+    fun initData(){
         // The native ad view stays hidden until an ad arrives; a failure leaves the page without
         // an ad.
         loader=ADManager.NativeADManager(ADManager.AD_TYPE_RST,{
             findViewById<NativeAdView>(R.id.rst_ad).visibility= View.VISIBLE
-            settleAdmobAD(it)
+            settleNativeAD(it)
         },{})
         loader?.start()
 
     }
 
-    fun settleAdmobAD(cache: Cache<NativeAd>){
+    fun settleNativeAD(cache: Cache<NativeAd>){
         findViewById<LysTextView>(R.id.ad_tag).visibility=View.VISIBLE
         findViewById<NativeAdView>(R.id.rst_ad).background = getDrawable(R.drawable.ad_bg)
         if(isConn()){

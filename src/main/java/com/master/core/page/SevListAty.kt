@@ -74,10 +74,10 @@ class SevListAty : BaseAty() {
             }
         }
         findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).setOnRefreshListener {
-            updateFromNetWork()
+            updateFromNetwork()
         }
         // Runs a network refresh on every open, on top of the cached list shown above.
-        updateFromNetWork()
+        updateFromNetwork()
         loader = ADManager.BannerADManager(
             ADManager.AD_TYPE_SEV_BANNER,
             onSetView = {
@@ -145,7 +145,7 @@ class SevListAty : BaseAty() {
                 convertView?.tag = this
             }
             holder.apply {
-                iconView.setImageResource(getCityRseIDbyName(getGroup(groupPosition).iconName))
+                iconView.setImageResource(getCityResIdByName(getGroup(groupPosition).iconName))
                 titleView.setText(getGroup(groupPosition).gpName)
                 rightIconView.setImageResource(if (isExpanded) R.mipmap.ic_up_arrow else R.mipmap.ic_down_arrow)
             }
@@ -156,24 +156,24 @@ class SevListAty : BaseAty() {
             return data.size
         }
 
-        override fun getChildrenCount(gropuPosition: Int): Int {
-            return getGroup(gropuPosition).itemList?.size ?: 0
+        override fun getChildrenCount(groupPosition: Int): Int {
+            return getGroup(groupPosition).itemList?.size ?: 0
         }
 
-        override fun getChild(groupPosition: Int, childPossition: Int): NetworkItem {
+        override fun getChild(groupPosition: Int, childPosition: Int): NetworkItem {
             // Only reached for children counted by getChildrenCount, so a null itemList yields
             // zero children and this line is not hit.
-            return getGroup(groupPosition).itemList!![childPossition]
+            return getGroup(groupPosition).itemList!![childPosition]
         }
 
         override fun getGroupId(groupPosition: Int): Long {
             return groupPosition.toLong()
         }
 
-        override fun getChildId(groupPosition: Int, childPossition: Int): Long {
+        override fun getChildId(groupPosition: Int, childPosition: Int): Long {
             // This product is not unique: every child in group 0 and every first child get id 0.
             // hasStableIds returning false keeps the list from depending on these ids.
-            return (groupPosition * childPossition).toLong()
+            return (groupPosition * childPosition).toLong()
         }
 
         override fun hasStableIds(): Boolean {
@@ -208,7 +208,7 @@ class SevListAty : BaseAty() {
             }
             holder.apply {
                 iconView.setImageResource(
-                    getCityRseIDbyName(
+                    getCityResIdByName(
                         getChild(
                             groupPosition,
                             childPosition
@@ -302,7 +302,7 @@ class SevListAty : BaseAty() {
     }
 
 
-    fun updateFromNetWork() {
+    fun updateFromNetwork() {
         findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).isRefreshing = true
         CoreModel.getServerList { handleSuccess, servList ->
             findViewById<SwipeRefreshLayout>(R.id.sev_refresh_ly).isRefreshing = false

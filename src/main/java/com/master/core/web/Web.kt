@@ -25,14 +25,14 @@ class Web:BaseAty() {
             activity.startAty(Web::class.java,bundle)
         }
     }
-    val loadURL:String get() = intent.getStringExtra("url") ?: ""
+    val url:String get() = intent.getStringExtra("url") ?: ""
     val needAD: Boolean
         get() =intent.getBooleanExtra("need_ad",false)
-    val title_2:String get()= intent.getStringExtra("title")?: ""
+    val pageTitle:String get()= intent.getStringExtra("title")?: ""
     
     var loader: ADManager.NativeADManager?=null
     override fun onCreateOver(savedInstanceState: Bundle?) {
-        findViewById<LysTextView>(R.id.web_head).text=title_2
+        findViewById<LysTextView>(R.id.web_head).text=pageTitle
         findViewById<WebView>(R.id.web).settings.let {
             it.javaScriptEnabled=true
             it.databaseEnabled=true
@@ -50,7 +50,7 @@ class Web:BaseAty() {
             }
         }
         if (needAD) loadAD() else hideAD()
-        loadURL(loadURL)
+        loadURL(url)
     }
 
     fun hideAD() {
@@ -61,7 +61,7 @@ class Web:BaseAty() {
         loader=ADManager.NativeADManager(ADManager.AD_TYPE_SPEED,
             onSetView = {
                 findViewById<NativeAdView>(R.id.web_ad).visibility=View.VISIBLE
-                settleAdmobAD(it)
+                settleNativeAD(it)
 
             },
             cannotShow = {
@@ -71,7 +71,7 @@ class Web:BaseAty() {
         loader!!.start()
 
     }
-    fun settleAdmobAD(cache: Cache<*>){
+    fun settleNativeAD(cache: Cache<*>){
         if (cache.ad !is NativeAd) return
         findViewById<ImageView>(R.id.ad_tag).visibility=View.VISIBLE
 
@@ -81,8 +81,8 @@ class Web:BaseAty() {
         )
     }
 
-    fun loadURL(loadURL: String) {
-        findViewById<WebView>(R.id.web).loadUrl(loadURL)
+    fun loadURL(url: String) {
+        findViewById<WebView>(R.id.web).loadUrl(url)
     }
 
     override fun createView(savedInstanceState: Bundle?): Int =R.layout.activity_web
