@@ -48,7 +48,7 @@ class MenuAty : BaseAty() {
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.type = "text/plain"
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(2131755329))
-            val shareIntent = Intent.createChooser(sendIntent, "${getString(R.string.app_name)}")
+            val shareIntent = Intent.createChooser(sendIntent, getString(R.string.app_name))
             startActivity(shareIntent)
         }
         findViewById<MenuItemView>(R.id.menu_term).setIcon(R.mipmap.ic_menu_term)
