@@ -18,8 +18,8 @@ class UtilRulesTest : AppTest() {
         val convert = ListConvert()
         val addresses = listOf("127.0.0.4", "127.0.0.5")
 
-        assertEquals(addresses, convert.revertData(convert.converterDate(addresses)))
-        assertEquals("", convert.converterDate(null))
+        assertEquals(addresses, convert.revertData(convert.convertData(addresses)))
+        assertEquals("", convert.convertData(null))
         assertNull(convert.revertData(""))
     }
 
@@ -27,7 +27,7 @@ class UtilRulesTest : AppTest() {
     fun pingOutputGivesTheWholeMillisecondsOfTheAverage() {
         fun read(output: String): Long? {
             var reported: Long? = null
-            StreamReader(output.byteInputStream(), "OUTPUT", Ping("127.0.0.2", n_id = 1)).run { reported = it.tms }
+            StreamReader(output.byteInputStream(), "OUTPUT", Ping("127.0.0.2", nodeId = 1)).run { reported = it.tms }
             return reported
         }
 
@@ -37,7 +37,7 @@ class UtilRulesTest : AppTest() {
 
     @Test
     fun startPingReportsOnceEveryPingHasFinished() {
-        val pings = mutableListOf(Ping("127.0.0.2", n_id = 1), Ping("127.0.0.3", n_id = 2))
+        val pings = mutableListOf(Ping("127.0.0.2", nodeId = 1), Ping("127.0.0.3", nodeId = 2))
         var finishedWhenReported: Int? = null
         PingNetUtil.startPing(pings, count = 2) { finishedWhenReported = it.count { ping -> ping.isFinish } }
 

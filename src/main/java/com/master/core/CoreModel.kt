@@ -17,7 +17,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Call
 import org.json.JSONObject
-import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +42,6 @@ object CoreModel: BaseModel() {
                 try {
                     var json = JSONObject(result)
                     var dArray = json.getJSONArray("d")
-                    dArray.length()
                     // Each server entry is a positional array: 0 and 1 are strings, 2 is a long
                     // id, 3 and 5 are ints, and 4 is the nested item array. Reordering the
                     // constructor arguments breaks parsing.
@@ -143,22 +141,10 @@ object CoreModel: BaseModel() {
                     }?:""
 
                     pingList.add(Ping(ip,
-                        n_id = it.iId))
+                        nodeId = it.iId))
                 }
         }
 
-        val seenAddresses = mutableSetOf<String>()
-
-        val filteredList = ArrayList<Ping>()
-
-        for (ping in pingList) {
-            if (ping.address !in seenAddresses) {
-                seenAddresses.add(ping.address!!)
-                filteredList.add(ping)
-            }
-        }
-
-        // pingList is passed here, so duplicate addresses are still pinged.
         getPingMap(pingList,pingMap)
 
 
@@ -291,7 +277,6 @@ object CoreModel: BaseModel() {
 
             override fun onFailed(errorCode: ErrorCode) {
 
-                ErrorCode.TIMEOUT
                 mHandler.post {
                     adRequest(false,null)
                 }

@@ -3,13 +3,13 @@ package com.master.utils
 /**
  * A tms of 999999 marks a ping with no result yet.
  */
-class Ping(val address : String,var tms: Long=999999,val n_id:Long) {
+class Ping(val address : String,var tms: Long=999999,val nodeId:Long) {
 
     val isFinish:Boolean
         get() = tms != 999999L
 
     override fun toString(): String {
-        return "address $address tms:${tms} nid:$n_id"
+        return "address $address tms:${tms} nid:$nodeId"
     }
 
     /**
@@ -21,7 +21,7 @@ class Ping(val address : String,var tms: Long=999999,val n_id:Long) {
 
         if (address != other.address) return false
         if (tms != other.tms) return false
-        if (n_id != other.n_id) return false
+        if (nodeId != other.nodeId) return false
 
         return true
     }
@@ -29,7 +29,7 @@ class Ping(val address : String,var tms: Long=999999,val n_id:Long) {
     override fun hashCode(): Int {
         var result = address.hashCode()
         result = 31 * result + tms.hashCode()
-        result = 31 * result + n_id.hashCode()
+        result = 31 * result + nodeId.hashCode()
         return result
     }
 

@@ -47,7 +47,7 @@ public final class NetworkItemDao_Impl implements NetworkItem.Dao {
                 final String _tmp;
                 // The list is stored as one text column; whatever string the converter yields here
                 // must be readable by revertData when rows are loaded back.
-                _tmp = __listConvert.converterDate(value.getIpList());
+                _tmp = __listConvert.convertData(value.getIpList());
                 // A null from the converter is stored as SQL NULL, and on read a NULL column is
                 // passed to revertData as null.
                 if (_tmp == null) {

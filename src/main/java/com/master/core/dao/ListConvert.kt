@@ -13,7 +13,7 @@ class ListConvert {
     }
 
     @TypeConverter
-    fun converterDate(list: List<String>?): String {
+    fun convertData(list: List<String>?): String {
         if (list == null) return ""
         val builder = StringBuilder()
         list.forEachIndexed { index, str ->
