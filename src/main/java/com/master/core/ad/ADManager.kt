@@ -429,7 +429,7 @@ object ADManager : IManager{
      * example, allshowtimes 30 with 30 recorded shows means blocked. Types with no branch here
      * pass once the global caps pass.
      */
-    private fun countLimited(adType: Int): Boolean {
+    private fun isUnderCountLimit(adType: Int): Boolean {
         val clickSum = MainDao.adDao.countAll(ADEvents.EVENT_TYPE_CLICK)
         val showSum = MainDao.adDao.countAll(ADEvents.EVENT_TYPE_SHOW)
         L.e("AD", "[AD] AD show($showSum)  click($clickSum) ")
@@ -540,7 +540,7 @@ object ADManager : IManager{
      */
     fun preload(adType: Int) {
         // 限制检查
-        if (!countLimited(adType)) return
+        if (!isUnderCountLimit(adType)) return
         // 缓存检查
 
         val adsList = createAdsByType(adType)
@@ -704,7 +704,7 @@ object ADManager : IManager{
             postShowChance(adType) // 上报广告可展览频次
             // 平均展量检测
             if (randomShow(getAdConfigs()?.rate ?: 100)) {
-                if (countLimited(adType)) { ///限制检测
+                if (isUnderCountLimit(adType)) { ///限制检测
                     retryList = createAdsByType(adType)
                     // Keeps a copy in rawData, which findCacheAD scans in config order.
                     rawData = retryList.clone() as ArrayList<AdSource>
@@ -795,7 +795,7 @@ object ADManager : IManager{
         /**
          * Returns false when no interstitial is held. The entry is removed from the cache before
          * showing, so it cannot be handed out a second time. Show and click counts are recorded
-         * from the SDK callbacks, and these feed countLimited.
+         * from the SDK callbacks, and these feed isUnderCountLimit.
          */
         fun show(): Boolean {
             val ad = currentAD?.ad
@@ -880,7 +880,7 @@ object ADManager : IManager{
             if (randomShow(getAdConfigs()?.rate ?: 100)) {
                 // Every blocked path calls cannotShow. When a cached entry is found, onSetView is
                 // called from checkCacheValid instead.
-                if (countLimited(adType)) { ///限制检测
+                if (isUnderCountLimit(adType)) { ///限制检测
                     // 缓存检测
                     val isHaveCache = checkCacheValid()
                     if(!isHaveCache){
@@ -998,7 +998,7 @@ object ADManager : IManager{
 
             // 平均展量检测
             if (randomShow(getAdConfigs()?.rate ?: 100)) {
-                if (countLimited(adType)) { ///限制检测
+                if (isUnderCountLimit(adType)) { ///限制检测
                     // 缓存检测
                     val isHaveCache = checkCacheValid()
                     if(!isHaveCache){
