@@ -128,7 +128,7 @@ class MainActivity : BaseAty() {
     }
 
 
-    private fun updateDisconn() {
+    private fun updateDisconnectingUI() {
         closeAnim = ValueAnimator.ofFloat(0.0f, 360.0f)
         closeAnim?.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
@@ -342,7 +342,7 @@ class MainActivity : BaseAty() {
             VpnConnState.CONNECTED -> updateConnectedUI()
             VpnConnState.CONNECTING -> updateConnectingUI()
             VpnConnState.NORMAL -> updateNormalUI()
-            VpnConnState.DISCONNECTING -> updateDisconn()
+            VpnConnState.DISCONNECTING -> updateDisconnectingUI()
         }
 
     }
