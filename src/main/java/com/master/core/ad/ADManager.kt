@@ -22,7 +22,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Collections
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
 import sg.bigo.ads.BigoAdSdk
 import sg.bigo.ads.api.AdConfig
 import sg.bigo.ads.api.AdError
@@ -124,12 +123,6 @@ object ADManager : IManager{
          * become {0: [a, b], 1: [c]}.
          */
         private var rankData = LinkedHashMap<Int, ArrayList<AdSource>>()
-        /**
-         * Set to true before each rank's request, as only one source of a rank is requested. A
-         * failure callback moves on to the next rank only if this flag is true when the failure
-         * arrives; a failure that finds it false only sets it.
-         */
-        private var preRequestIsFinish = AtomicBoolean(false)
 
         init {
             pkgAD()
@@ -194,7 +187,6 @@ object ADManager : IManager{
                 return
             }
 
-            preRequestIsFinish.set(true)
             // Takes and removes the lowest remaining rank. Only the first source of that rank is
             // requested; the others in the same group are not tried.
             val iter = rankData.iterator()
@@ -204,11 +196,7 @@ object ADManager : IManager{
 
             checkAndLoad(list.first(),
                 { }, {
-                    if (preRequestIsFinish.get()) {
-                        loadInsert()
-                    } else {
-                        preRequestIsFinish.set(true)
-                    }
+                    loadInsert()
                 })
 
         }
@@ -285,8 +273,7 @@ object ADManager : IManager{
             val list = firstEntry.value
             iter.remove()
 
-            // Banner failures move straight to the next rank, without the preRequestIsFinish gate
-            // used by the interstitial and native paths.
+            // As on the interstitial and native paths, a failure moves straight to the next rank.
             checkAndLoadBanner(type, list.first(), { }, {
                 loadBanner()
             })
@@ -352,7 +339,6 @@ object ADManager : IManager{
                 }
                 return
             }
-            preRequestIsFinish.set(true)
             val iter = rankData.iterator()
 
             val firstEntry: Map.Entry<Int, ArrayList<AdSource>> = iter.next()
@@ -361,11 +347,7 @@ object ADManager : IManager{
 
             checkAndLoadNative(  type,     list.first(),
                 { }, {
-                    if (preRequestIsFinish.get()) {
-                        loadNative()
-                    } else {
-                        preRequestIsFinish.set(true)
-                    }
+                    loadNative()
                 })
         }
 
