@@ -114,8 +114,6 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
                 Event.post("ms_connect_failed")
                 cancelConn()
             }
-            // Resets the flag so the next connect attempt waits for its own ad again.
-            isADReady.set(false)
         }, if ((System.currentTimeMillis() - startTime) < 2000) {
             2000 - (System.currentTimeMillis() - startTime)
         } else {
@@ -141,8 +139,8 @@ object VpnServerManager : IManager, ShadowsocksConnection.Callback {
      * latest loader.
      */
     fun loadConnAD(adType: Int) {
-        // Each connect attempt waits for its own ad, even when an earlier attempt failed after
-        // its ad settled.
+        // Every connect attempt starts here, so this one reset makes each attempt wait for its own
+        // ad, whether the one before connected or failed.
         isADReady.set(false)
         connADLoader = ADManager.InsertADManager(object : MasterIntersADListener<Cache<InterstitialAd>> {
             override fun onADLoadFailed() {
