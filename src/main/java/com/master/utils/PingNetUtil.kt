@@ -1,7 +1,6 @@
 package com.master.utils
 
 import android.util.Log
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
@@ -52,7 +51,6 @@ object PingNetUtil {
                 Observable.just(1)
                     .delay(500, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
                     .blockingSubscribe()
                 // Only the current batch is checked, but if any entry in it is unfinished, every
                 // job launched so far is cancelled, including those from earlier batches.
@@ -61,7 +59,6 @@ object PingNetUtil {
                     Observable.just(1)
                         .delay((count * 1000L - 500L), TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe()
                     for (job in jobList) {
                         job.cancel()
@@ -131,7 +128,6 @@ object PingNetUtil {
                         Observable.just(1)
                             .delay(30, TimeUnit.MILLISECONDS)
                             .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
                             .blockingSubscribe()
                     }
                 }
